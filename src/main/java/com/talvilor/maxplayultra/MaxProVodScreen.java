@@ -23,6 +23,7 @@ import java.util.Set;
 
 // Catalog screen: search field above a category rail beside a poster grid.
 final class MaxProVodScreen extends VodScreen {
+    final MainActivity a = activity;
     MaxProVodScreen(MainActivity activity, String kind) {
         super(activity, kind, false);
     }
