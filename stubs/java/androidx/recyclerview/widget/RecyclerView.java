@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.FocusFinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -28,6 +29,7 @@ public class RecyclerView extends ViewGroup {
     // pendingOffset MINIMAL: scroll just enough to show the pending position.
     int offset, pending = NO_POSITION, pendingOffset, refocus = NO_POSITION, first = NO_POSITION, last = NO_POSITION;
     boolean stale = true; // rows changed since the last layout, so starts does not match the children
+    boolean searchingRows; // focusSearch is looking among the rows
     private final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override public void onChanged() {
             int n = adapter.getItemCount();
@@ -92,6 +94,8 @@ public class RecyclerView extends ViewGroup {
     void changed() {
         for (int i = 0; i < holders.size(); i++) if (holders.get(i) != null) holders.get(i).position = i;
         stale = true; requestLayout();
+        // A request made during a layout pass (say from a layout-change listener) ends with that pass, so ask again after it.
+        if (isInLayout()) post(this::requestLayout);
     }
     void discard(ViewHolder h) {
         if (h == null) return;
@@ -106,13 +110,14 @@ public class RecyclerView extends ViewGroup {
     int clamp(int o) { return Math.max(0, Math.min(o, starts[starts.length - 1] - viewport())); }
     // The offset that shows position p fully, moving as little as possible from the current one.
     int shown(int p) { int row = p / spans(); return Math.min(starts[row], Math.max(offset, starts[row + 1] - viewport())); }
+    boolean onScreen(View c) {
+        boolean v = vertical();
+        return (v ? c.getBottom() : c.getRight()) > (v ? getPaddingTop() : getPaddingLeft()) && (v ? c.getTop() : c.getLeft()) < (v ? getHeight() - getPaddingBottom() : getWidth() - getPaddingRight());
+    }
     // First or last position whose row is at least partly inside the padded area, or NO_POSITION.
     int visible(boolean lastOne) {
-        boolean v = vertical(); int found = NO_POSITION, lo = v ? getPaddingTop() : getPaddingLeft(), hi = v ? getHeight() - getPaddingBottom() : getWidth() - getPaddingRight();
-        for (int i = 0; i < getChildCount(); i++) {
-            View c = getChildAt(i);
-            if ((v ? c.getBottom() : c.getRight()) > lo && (v ? c.getTop() : c.getLeft()) < hi) { found = getChildAdapterPosition(c); if (!lastOne) break; }
-        }
+        int found = NO_POSITION;
+        for (int i = 0; i < getChildCount(); i++) if (onScreen(getChildAt(i))) { found = getChildAdapterPosition(getChildAt(i)); if (!lastOne) break; }
         return found;
     }
     void scrolled(int dx, int dy) { for (int i = 0; i < scrollListeners.size(); i++) scrollListeners.get(i).onScrolled(this, dx, dy); }
@@ -193,6 +198,19 @@ public class RecyclerView extends ViewGroup {
         first = visible(false); last = visible(true);
         scrolled(v ? 0 : d, v ? d : 0);
         state(SCROLL_STATE_IDLE);
+    }
+    /** As in the real list, a search from a row looks among the list's own rows first, those off screen included. */
+    @Override public View focusSearch(View focused, int direction) {
+        searchingRows = true;
+        View next = FocusFinder.getInstance().findNextFocus(this, focused, direction);
+        searchingRows = false;
+        return next != null ? next : super.focusSearch(focused, direction);
+    }
+    /** Rows scrolled out of view still lie beside the views around the list, so other searches skip them. */
+    @Override public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
+        int size = views.size();
+        super.addFocusables(views, direction, focusableMode);
+        if (!searchingRows) views.subList(size, views.size()).removeIf(v -> { View item = findContainingItemView(v); return item != null && !onScreen(item); });
     }
     /** Entering the list lands on the first row on screen, not on row 0 scrolled out of view. */
     @Override protected boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {

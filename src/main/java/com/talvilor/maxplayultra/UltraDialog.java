@@ -92,6 +92,9 @@ final class UltraDialog {
         last = this;
         dialog.show();
         focus.requestFocus();
+        // Asked again once the window is laid out: a new window may still report touch mode at
+        // first, and then the first request is refused.
+        focus.post(focus::requestFocus);
     }
 
     /**

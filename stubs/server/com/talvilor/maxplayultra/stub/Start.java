@@ -4,7 +4,7 @@
  * plays the steps of the file named by -Dstub.steps, one a line: wait S, tap TAG-or-text,
  * type TAG text, key KEYCODE_NAME, back, shot FILE.png, dump. After the first page settles and
  * after each step it prints the route and the visible texts and tags, the showing dialog's first.
- * With no steps it saves target/screen.png.
+ * With no steps it saves target/screen.png. Tests drive the app through the same methods.
  */
 package com.talvilor.maxplayultra.stub;
 
@@ -49,25 +49,32 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     public static void main(String[] args) {
-        StubServer.start();
         List<Failure> failures = new JUnitCore().run(Start.class).getFailures();
         for (Failure failure : failures) System.err.println(failure.getTrace());
         System.exit(failures.isEmpty() ? 0 : 1);
     }
 
-    Activity activity;
+    public MainActivity activity;
     ThreadPoolExecutor io;
 
-    @Test public void run() throws Exception {
+    /** Starts MainActivity as a TV does (no touch mode) and returns once the splash has given way. */
+    public MainActivity launch(boolean print) throws Exception {
+        StubServer.start();
+        ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
         io = (ThreadPoolExecutor) field(field(activity, "repo"), "io");
         // The splash, while its start-up task is still waiting on the server; not yet laid out.
-        dump("start");
+        if (print) dump("start");
         controller.start().postCreate(null).resume().visible();
         // The first page: splash until its start-up task has gone to another page.
         for (int i = 0; i < 600 && field(activity, "route").equals("splash"); i++) advance(100);
         advance(1000);
+        return activity;
+    }
+
+    @Test public void run() throws Exception {
+        launch(true);
         dump("first page");
         String steps = System.getProperty("stub.steps", "");
         if (steps.isEmpty()) { shot("target/screen.png"); return; }
@@ -77,10 +84,10 @@ public class Start {
             String[] word = line.split("\\s+", 3);
             switch (word[0]) {
                 case "wait": for (long ms = 0; ms < Double.parseDouble(word[1]) * 1000; ms += 100) advance(100); break;
-                case "tap": View target = find(line.substring(4).trim()); while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent(); target.performClick(); break;
-                case "type": EditText edit = (EditText) find(word[1]); edit.requestFocus(); edit.setText(word.length > 2 ? word[2] : ""); edit.setSelection(edit.length()); break;
-                case "key": int code = KeyEvent.keyCodeFromString(word[1]); key(new KeyEvent(KeyEvent.ACTION_DOWN, code)); key(new KeyEvent(KeyEvent.ACTION_UP, code)); break;
-                case "back": if (dialog() != null) dialog().onBackPressed(); else activity.onBackPressed(); break;
+                case "tap": tap(line.substring(4).trim()); break;
+                case "type": type(word[1], word.length > 2 ? word[2] : ""); break;
+                case "key": key(word[1]); break;
+                case "back": back(); break;
                 case "shot": shot(word[1]); break;
                 case "dump": break;
                 default: throw new IllegalArgumentException("Passo desconhecido: " + line);
@@ -90,14 +97,19 @@ public class Start {
         }
     }
 
+    public void tap(String name) { View target = find(name); while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent(); target.performClick(); }
+    public void type(String tag, String text) { EditText edit = (EditText) find(tag); edit.requestFocus(); edit.setText(text); edit.setSelection(edit.length()); }
+    public void key(String name) { int code = KeyEvent.keyCodeFromString(name); key(new KeyEvent(KeyEvent.ACTION_DOWN, code)); key(new KeyEvent(KeyEvent.ACTION_UP, code)); }
+    public void back() { if (dialog() != null) dialog().onBackPressed(); else activity.onBackPressed(); }
+
     /** Lets the background work finish (running what it posts) and then moves the clock ms on. */
-    void advance(long ms) throws Exception {
+    public void advance(long ms) throws Exception {
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper until the app's worker pool (repo.io) has been idle for a few rounds, at most 30 s. */
-    void settle() throws Exception {
+    public void settle() throws Exception {
         for (int quiet = 0, round = 0; quiet < 3 && round < 600; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = io.getActiveCount() > 0 || !io.getQueue().isEmpty();
@@ -107,9 +119,9 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
+    public Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
 
-    void key(KeyEvent event) { if (dialog() != null) dialog().dispatchKeyEvent(event); else activity.dispatchKeyEvent(event); }
+    public void key(KeyEvent event) { if (dialog() != null) dialog().dispatchKeyEvent(event); else activity.dispatchKeyEvent(event); }
 
     List<View> roots() {
         List<View> roots = new ArrayList<>();
@@ -119,7 +131,7 @@ public class Start {
     }
 
     /** The first visible view, dialog first, whose tag, text or description is the name; then one whose text holds it. */
-    View find(String name) {
+    public View find(String name) {
         List<Predicate<View>> tests = List.of(v -> name.equals(v.getTag()), v -> v instanceof TextView && ((TextView) v).getText().toString().trim().equals(name),
                 v -> name.equals(String.valueOf(v.getContentDescription())), v -> v instanceof TextView && ((TextView) v).getText().toString().contains(name));
         for (View root : roots()) for (Predicate<View> test : tests) for (View v : visible(root, new ArrayList<>())) if (test.test(v)) return v;
@@ -134,7 +146,7 @@ public class Start {
         return out;
     }
 
-    void dump(String step) throws Exception {
+    public void dump(String step) throws Exception {
         System.out.println("== " + step + " -> route " + field(activity, "route"));
         for (View root : roots()) {
             if (root != activity.getWindow().getDecorView()) System.out.println("  [dialog]");
@@ -149,7 +161,7 @@ public class Start {
     }
 
     /** The activity's window with the showing dialog drawn centred over it. */
-    void shot(String file) throws Exception {
+    public void shot(String file) throws Exception {
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -55,20 +55,20 @@ public final class StubServer {
     private static boolean started;
 
     /**
+     * Listens on the loopback address the build's hosts file names (-Dstub.ip, 127.0.0.1 by default).
      * Once per class loader; a start that finds the port taken (another class loader, e.g. a
      * Robolectric sandbox, or another run) reuses the server already listening there.
      */
     public static synchronized void start() {
         if (started) return;
         try {
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stub.ip", "127.0.0.1")), 443), 50);
             char[] pass = "changeit".toCharArray();
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(KEYSTORE)) { keys.load(in, pass); }
-            // SunJSSE by name: inside Robolectric another provider may come first.
-            KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             factory.init(keys, pass);
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(factory.getKeyManagers(), null, null);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/", StubServer::handle);
@@ -87,7 +87,7 @@ public final class StubServer {
         final String host, path; final Map<String, String> q = new HashMap<>(); final JSONObject body;
         Req(HttpExchange ex) throws Exception {
             host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "").toLowerCase();
-            path = ex.getRequestURI().getPath();
+            path = ex.getRequestURI().getRawPath();
             String raw = ex.getRequestURI().getRawQuery();
             if (raw != null) for (String pair : raw.split("&")) { String[] kv = pair.split("=", 2); q.put(dec(kv[0]), kv.length > 1 ? dec(kv[1]) : ""); }
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
