@@ -66,13 +66,11 @@ final class Rules {
     /**
      * Null when the account may be used. The checks follow HomeData.status (blocked, then
      * disabled, then expired, and only "active" passes), and the first three messages carry the
-     * words HomeData.supportStatus and NetworkErrors.needsSupport look for. auth 0 is how the
-     * server refuses a wrong user or password.
+     * words HomeData.supportStatus and NetworkErrors.needsSupport look for.
      */
     static String accountError(JSONObject info, long nowSeconds) {
         String status = fold(info.optString("status")).trim();
         long expiry = info.optLong("exp_date", 0);
-        if (info.has("auth") && info.optInt("auth", 1) == 0) return "Usuário ou senha incorretos.";
         if (status.contains("ban") || status.contains("block")) return "Conta bloqueada. Fale com o suporte para continuar assistindo.";
         if (status.contains("disabl")) return "Conta desativada. Fale com o suporte para continuar assistindo.";
         if (status.contains("expir") || (expiry > 0 && expiry <= nowSeconds)) return "Assinatura vencida. Fale com o suporte para continuar assistindo.";

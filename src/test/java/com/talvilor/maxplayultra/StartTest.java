@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest extends AppCase {
-    /** With nothing saved, the splash gives way to the login page with the 7-character device id. */
+    /** With nothing saved, the splash gives way to the login page with the 7-character device id and the panel's texts. */
     @Test public void startsOnTheLoginPage() throws Exception {
         launch();
         assertEquals("login", activity.route);
         for (String tag : new String[]{"login-user", "login-password", "login-enter"}) assertNotNull(view(tag));
         assertTrue(text("login-device-id"), text("login-device-id").matches("(?s).*\\b[A-Z0-9]{7}\\b.*"));
+        assertEquals(repo().config.getString("login_subtitle"), text("login-subtitle"));
     }
 }

@@ -121,6 +121,8 @@ public final class StubServer {
 
     static Res route(Req r) throws Exception {
         if (r.path.matches(".*\\.(png|jpe?g)")) return image(r.path);
+        // Switch a test (or -D on the command line) sets: the hosts in -Dstub.down=HOST,... answer 503, as a service that is down.
+        if (List.of(System.getProperty("stub.down", "").split(",")).contains(r.host)) return error(503, "Serviço indisponível.");
         switch (r.host) {
             case "panel.example": return panel(r);
             case "feed.example": case "sports.example": return games(r);
@@ -158,7 +160,8 @@ public final class StubServer {
     static Res media(Req r) throws Exception {
         if (r.path.equals("/player_api.php")) return playerApi(r);
         if (r.path.equals("/xmltv.php")) return new Res(200, "application/xml; charset=utf-8", xmltv());
-        if (r.path.equals("/get.php")) return new Res(200, "audio/x-mpegurl; charset=utf-8", m3u(r));
+        // get.php, or a plain list address (any *.m3u path, e.g. one an activation hands out).
+        if (r.path.equals("/get.php") || r.path.endsWith(".m3u")) return new Res(200, "audio/x-mpegurl; charset=utf-8", m3u(r));
         Matcher m = Pattern.compile("/(live|movie|series|timeshift)/[^/]+/[^/]+/(?:(\\d+)/[^/]+/)?([^/.]+)\\.(\\w+)").matcher(r.path);
         if (m.matches()) return stream(r, m.group(1), m.group(2), m.group(3), m.group(4));
         return error(404, "Não encontrado.");
@@ -398,6 +401,8 @@ public final class StubServer {
     /** The results page: the matches in ytInitialData, a single-quoted JS string with ' written \x27. */
     static Res youtubePage(Req r) throws Exception {
         if (!r.path.equals("/results")) return error(404, "Não encontrado.");
+        // Switch a test sets: with -Dstub.limit=SECONDS the page is limited, 429 with that Retry-After.
+        if (!System.getProperty("stub.limit", "").isEmpty()) return error(429, "Too Many Requests").header("Retry-After", System.getProperty("stub.limit"));
         JSONArray found = new JSONArray();
         for (JSONObject v : videos(r.p("search_query"))) {
             long age = v.getLong("age"), s = v.getLong("seconds");
