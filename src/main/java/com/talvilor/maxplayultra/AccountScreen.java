@@ -50,9 +50,9 @@ final class AccountScreen {
             LinearLayout header = (LinearLayout) activity.body.getChildAt(0);
             for (int i = 0; i < header.getChildCount(); i += 1) {
                 View child = header.getChildAt(i);
-                // Matches the home button by its label text, so renaming "Início" silently
-                // disables this redirect.
-                if (child instanceof Button && ((Button) child).getText().toString().contains("Início")) {
+                // Matches the home button by its label as internalHeader translates it, so renaming
+                // "⌂ Início" silently disables this redirect.
+                if (child instanceof Button && ((Button) child).getText().toString().equals(activity.tr("⌂ Início"))) {
                     child.setOnClickListener(v -> activity.login(""));
                 }
             }

@@ -183,8 +183,10 @@ final class HomeScreen {
         // update().
         FrameLayout sub = new FrameLayout(activity); sub.setVisibility(View.INVISIBLE); sub.setFocusable(false); put(canvas, sub, 0, 0, 1, 1); subscription = sub;
         user = text("", 14, 0xFFFAFAFA); state = text("", 15, 0xFFFFD765); expiry = text("", 14, 0xFFFAFAFA);
-        notice = new HeaderNotice(activity); notice.setRunning(false); weather = null;
-        activity.subscription = state; activity.subscriptionExpiry = expiry; activity.topClock = null; activity.homeWeather = null;
+        notice = new HeaderNotice(activity); notice.setRunning(false);
+        // The compact clock and weather card sits under the header's right end, over the hero's art.
+        weather = new HomeWeather(activity); weather.compact = true; put(canvas, weather, 1214, 100, 354, 63);
+        activity.subscription = state; activity.subscriptionExpiry = expiry; activity.topClock = null; activity.homeWeather = weather;
     }
     View navButton(String icon, String label, String tag, boolean primary, Runnable click) {
         LinearLayout v = new LinearLayout(activity); v.setGravity(Gravity.CENTER); v.setOrientation(LinearLayout.HORIZONTAL);
@@ -713,7 +715,7 @@ final class HomeScreen {
      */
     void suspend() { active = false; revision++; loadingDetail = ""; if (job != null) job.cancel(true); if (detailJob != null) detailJob.cancel(true); if (noticeJob != null) noticeJob.cancel(true); activity.main.removeCallbacks(rotate); }
     void resume() {
-        active = true; activity.homeScreen = this; activity.subscription = state; activity.subscriptionExpiry = expiry; activity.topClock = null; activity.homeWeather = null; update();
+        active = true; activity.homeScreen = this; activity.subscription = state; activity.subscriptionExpiry = expiry; activity.topClock = null; activity.homeWeather = weather; update();
         // Rebuild if nothing is loaded or the visibility policy changed while the screen was away.
         // Otherwise only rebind the hero.
         if (features.isEmpty() || !visibilityKey.equals(visibilityKey())) loadFeatures(); else bindFeature();

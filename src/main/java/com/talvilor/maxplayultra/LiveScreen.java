@@ -144,7 +144,7 @@ final class LiveScreen extends CatalogScreen {
      * Minutes are floored but never shown as zero while time is left. For example, 45s gives "1
      * min" and 150s gives "2 min". Zero or negative time gives an empty string.
      */
-    String remaining(long seconds){if(seconds<=0)return"";return Math.max(1,seconds/60)+" min restantes";}@Override void suspend(){focusRevision++;super.suspend();if(activity.liveScreen==this)activity.liveScreen=null;}@Override void resume(){activity.liveScreen=this;super.resume();activity.previewHost=video;if(current!=null&&activity.player==null)activity.play(current,video,false,0L);}
+    String remaining(long seconds){if(seconds<=0)return"";return Math.max(1,seconds/60)+" min restantes";}@Override void suspend(){focusRevision++;super.suspend();if(activity.liveScreen==this)activity.liveScreen=null;}@Override void resume(){activity.liveScreen=this;super.resume();activity.previewHost=video;if(current!=null&&activity.player==null){activity.queue=repo.catalogs.getOrDefault("live",Collections.emptyList());activity.play(current,video,false,0L);}}
     /**
      * A row that is no longer bound (NO_POSITION) leaves the key unhandled. UP past the first
      * channel goes to search, while UP past the first category is consumed. LEFT in categories and

@@ -526,7 +526,7 @@ public final class MainActivity extends Activity {
         activeVideos = new VideosScreen(this);
         activeVideos.show();
     }
-    void updateClock(){ if(homeScreen!=null) homeScreen.update(); }
+    void updateClock(){ if(homeScreen!=null) homeScreen.update(); loadWeather(); }
     void loadWeather() {
         if(homeWeather!=null) homeWeather.update();
     }
@@ -635,7 +635,9 @@ public final class MainActivity extends Activity {
                 String trailer=info.optString("youtube_trailer", item.json.optString("youtube_trailer", ""));
                 if(!trailer.isEmpty()) addButton(actions, "TRAILER", () -> externalLink("https://www.youtube.com/watch?v=" + Uri.encode(trailer)));
             }
-            addButton(actions, repo.db.favorite(repo.session, item) ? "★ FAVORITO" : "☆ FAVORITO", () -> { repo.db.toggleFavorite(repo.session, item); message(repo.db.favorite(repo.session, item) ? "Adicionado aos favoritos" : "Removido dos favoritos"); });
+            addButton(actions, repo.db.favorite(repo.session, item) ? "★ FAVORITO" : "☆ FAVORITO", () -> { repo.db.toggleFavorite(repo.session, item); boolean on=repo.db.favorite(repo.session, item);
+                // The label follows the toggle; the favourite is the last button of the row.
+                ((Button)actions.getChildAt(actions.getChildCount()-1)).setText(tr(on ? "★ FAVORITO" : "☆ FAVORITO")); message(on ? "Adicionado aos favoritos" : "Removido dos favoritos"); });
             // Focus goes to the first action after layout, so the D-pad starts on the action row.
             actions.post(() -> { if(actions.getChildCount()>0) actions.getChildAt(0).requestFocus(); });
         }, error -> loading.setText(error));

@@ -387,18 +387,19 @@ final class Repository {
      */
     static String segment(String value){try{return URLEncoder.encode(value,"UTF-8").replace("+","%20");}catch(Exception ex){throw new IllegalStateException(ex);}}
     /**
-     * A linear scan. Episodes look up series categories, and an unknown id gives "".
+     * A linear scan giving the names of every category the item is in, space separated, so an
+     * adult one among several still counts. Episodes look up series categories; no known id gives "".
      */
-    String categoryName(Item item){String kind=item.kind.equals("episode")?"series":item.kind;for(Category category:categories.getOrDefault(kind,Collections.emptyList()))if(category.id.equals(item.category))return category.name;return "";}
+    String categoryName(Item item){String kind=item.kind.equals("episode")?"series":item.kind;StringBuilder names=new StringBuilder();for(Category category:categories.getOrDefault(kind,Collections.emptyList()))if(item.categoryIds.contains(category.id))names.append(category.name).append(' ');return names.toString().trim();}
     /**
      * Adult if Rules.adult matches the name plus the category name, or if the user listed the
      * category in adult_categories.
      */
-    boolean adult(Item item){return Rules.adult(item.name+" "+categoryName(item))||prefs.getStringSet("adult_categories",Collections.emptySet()).contains(item.category);}
+    boolean adult(Item item){return Rules.adult(item.name+" "+categoryName(item))||!Collections.disjoint(prefs.getStringSet("adult_categories",Collections.emptySet()),item.categoryIds);}
     /**
      * Episodes share the series hidden list, keyed as hidden_ plus the kind.
      */
-    boolean hidden(Item item){return prefs.getStringSet("hidden_"+(item.kind.equals("episode")?"series":item.kind),Collections.emptySet()).contains(item.category);}
+    boolean hidden(Item item){return !Collections.disjoint(prefs.getStringSet("hidden_"+(item.kind.equals("episode")?"series":item.kind),Collections.emptySet()),item.categoryIds);}
     /**
      * Returns the input unchanged unless it is strict Base64 that re-encodes to the same text, is
      * valid UTF-8 and has no control characters besides newline, carriage return and tab. A plain

@@ -243,6 +243,8 @@ final class VideosScreen {
 
     void populateHome() {
         searchResults = false;
+        // The status line tells of a search; the home rows and saved lists hide it.
+        status.setVisibility(View.GONE);
         rows.removeAllViews();
         feeds.clear();
         videos.clear();
@@ -466,12 +468,11 @@ final class VideosScreen {
         long delay = catalog.retryAt() - System.currentTimeMillis();
         if (delay <= 0L) return;
         retryScheduled = true;
-        int epoch = catalogRequest;
         activity.main.postDelayed(() -> {
             retryScheduled = false;
-            // A newer search, a saved list or leaving the page changes the epoch and cancels this
-            // retry.
-            if (!homeActive || epoch != catalogRequest) return;
+            // Only a page that was left skips it. It serves whatever rows show by then: a search
+            // made during the block could schedule no retry of its own while this one waited.
+            if (!homeActive) return;
             for (FeedRow feed : feeds) if (feed.failed) {
                 feed.failed = false;
                 feed.loaded = false;
@@ -671,6 +672,7 @@ final class VideosScreen {
         rows.removeAllViews();
         feeds.clear();
         searchResults = true;
+        status.setVisibility(View.GONE);
         FeedRow row = new FeedRow(title, "", false);
         // Marked loaded so loadVisible and prefetch never try to fetch this row, which has no
         // query.

@@ -63,6 +63,8 @@ public class Start {
         ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
+        // Robolectric's activity shadow answers getCurrentFocus only with what was set on it; a TV answers with the focused view.
+        activity.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(activity).setCurrentFocus(now));
         io = (ThreadPoolExecutor) field(field(activity, "repo"), "io");
         // The splash, while its start-up task is still waiting on the server; not yet laid out.
         if (print) dump("start");
@@ -121,7 +123,8 @@ public class Start {
 
     public Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
 
-    public void key(KeyEvent event) { if (dialog() != null) dialog().dispatchKeyEvent(event); else activity.dispatchKeyEvent(event); }
+    /** Robolectric's Activity.getCurrentFocus() reports only what is set, so the focused view is set first: page() saves it for Back. */
+    public void key(KeyEvent event) { shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus()); if (dialog() != null) dialog().dispatchKeyEvent(event); else activity.dispatchKeyEvent(event); }
 
     List<View> roots() {
         List<View> roots = new ArrayList<>();
