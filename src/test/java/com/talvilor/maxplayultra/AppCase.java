@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.talvilor.maxplayultra.stub.Start;
 
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +24,7 @@ public abstract class AppCase {
 
     /** A saved M3U session, as remote activation leaves it; it starts straight into the catalog. */
     MainActivity launchM3u() throws Exception {
-        repo().prefs.edit().putString("credentials", repo().vault.encrypt(new JSONObject().put("m3u", M3U).toString())).commit();
+        Start.saveM3u(M3U);
         return launch();
     }
 

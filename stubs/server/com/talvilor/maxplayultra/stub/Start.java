@@ -57,9 +57,14 @@ public class Start {
     public MainActivity activity;
     ThreadPoolExecutor io;
 
-    /** Starts MainActivity as a TV does (no touch mode) and returns once the splash has given way. */
+    /**
+     * Starts MainActivity as a TV does (no touch mode) and returns once the splash has given way. A
+     * -Dstub.m3u address is saved first as remote activation leaves it, so the start opens that list.
+     */
     public MainActivity launch(boolean print) throws Exception {
         StubServer.start();
+        String m3u = System.getProperty("stub.m3u", "");
+        if (!m3u.isEmpty()) saveM3u(m3u);
         ((android.app.ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         activity = controller.get();
@@ -73,6 +78,14 @@ public class Start {
         for (int i = 0; i < 600 && field(activity, "route").equals("splash"); i++) advance(100);
         advance(1000);
         return activity;
+    }
+
+    /** The credentials preference holding only an M3U address, encrypted by the app's own Vault. */
+    public static void saveM3u(String address) throws Exception {
+        Object repo = field(org.robolectric.RuntimeEnvironment.getApplication(), "repository"), vault = field(repo, "vault");
+        java.lang.reflect.Method encrypt = vault.getClass().getDeclaredMethod("encrypt", String.class);
+        encrypt.setAccessible(true);
+        ((android.content.SharedPreferences) field(repo, "prefs")).edit().putString("credentials", (String) encrypt.invoke(vault, "{\"m3u\":\"" + address + "\"}")).commit();
     }
 
     @Test public void run() throws Exception {
@@ -123,8 +136,7 @@ public class Start {
 
     public Dialog dialog() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() ? d : null; }
 
-    /** Robolectric's Activity.getCurrentFocus() reports only what is set, so the focused view is set first: page() saves it for Back. */
-    public void key(KeyEvent event) { shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus()); if (dialog() != null) dialog().dispatchKeyEvent(event); else activity.dispatchKeyEvent(event); }
+    public void key(KeyEvent event) { if (dialog() != null) dialog().dispatchKeyEvent(event); else activity.dispatchKeyEvent(event); }
 
     List<View> roots() {
         List<View> roots = new ArrayList<>();
