@@ -57,7 +57,8 @@ final class UltraDialog {
         box = activity.column();
         panel.addView(box);
         actions = activity.row();
-        actions.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        // Top-aligned: centring would add the buttons' top margin twice and push them past the row.
+        actions.setGravity(Gravity.END);
         panel.addView(actions);
         ScrollView scroll = new ScrollView(activity);
         scroll.setBackground(UltraUI.box(0xf2120b0d, 0xff573035, activity.dp(14)));
