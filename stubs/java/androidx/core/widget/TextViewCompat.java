@@ -1,3 +1,4 @@
+// Stand-in for AndroidX Core (not served here): the one TextViewCompat method this app calls.
 package androidx.core.widget;
 
 import android.widget.TextView;

@@ -18,7 +18,7 @@ public final class DefaultHttpDataSource implements HttpDataSource {
     @Override public Map<String, List<String>> open(String uri) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
         try {
-            if (userAgent != null) connection.setRequestProperty("User-Agent", userAgent);
+            connection.setRequestProperty("User-Agent", userAgent);
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) throw new InvalidResponseCodeException(code);
             // The status line comes under a null key, which a case-insensitive map cannot hold.

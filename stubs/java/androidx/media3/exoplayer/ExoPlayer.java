@@ -59,13 +59,10 @@ public final class ExoPlayer implements Player {
     @Override public void removeListener(Listener listener) { listeners.remove(listener); }
     @Override public void setMediaItem(MediaItem mediaItem) { setMediaItem(mediaItem, true); }
 
-    @Override public void setMediaItem(MediaItem mediaItem, boolean resetPosition) {
-        item = mediaItem; long at = resetPosition ? 0 : getCurrentPosition();
-        // A prepared player loads the new item at once; an idle one waits for prepare().
-        if (state == STATE_IDLE) position = at; else load(at);
-    }
+    // The app always resets the position. A prepared player loads the new item at once; an idle one waits for prepare().
+    @Override public void setMediaItem(MediaItem mediaItem, boolean resetPosition) { item = mediaItem; if (state == STATE_IDLE) position = 0; else load(0); }
 
-    @Override public void prepare() { if (state == STATE_IDLE && item != null) load(getCurrentPosition()); }
+    @Override public void prepare() { if (state == STATE_IDLE) load(getCurrentPosition()); }
     @Override public void play() { setPlayWhenReady(true); }
     @Override public void pause() { setPlayWhenReady(false); }
     @Override public void setPlayWhenReady(boolean playWhenReady) { move(state, playWhenReady, getCurrentPosition()); }

@@ -1,6 +1,5 @@
 // Stand-in for AndroidX Media3's AspectRatioFrameLayout: a device/renderer stand-in, no decoding. With no
-// video there is no aspect ratio to apply, so every mode fills the frame; the mode is kept and a change
-// re-lays out.
+// video there is no aspect ratio to apply, so every mode fills the frame.
 package androidx.media3.ui;
 
 import android.content.Context;
@@ -8,11 +7,6 @@ import android.widget.FrameLayout;
 
 public class AspectRatioFrameLayout extends FrameLayout {
     public static final int RESIZE_MODE_FIT = 0, RESIZE_MODE_FILL = 3;
-    private int resizeMode = RESIZE_MODE_FIT;
 
     public AspectRatioFrameLayout(Context context) { super(context); }
-
-    public int getResizeMode() { return resizeMode; }
-
-    public void setResizeMode(int resizeMode) { if (this.resizeMode != resizeMode) { this.resizeMode = resizeMode; requestLayout(); } }
 }

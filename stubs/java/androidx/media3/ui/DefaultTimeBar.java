@@ -1,6 +1,6 @@
 // Stand-in for AndroidX Media3's DefaultTimeBar: a device/renderer stand-in, no decoding. A plain View that
-// draws unplayed, buffered and played spans and a scrubber, and turns touch drags and D-pad left/right into
-// scrubs (a key scrub stops 1 s after the last press, or at once on center/enter).
+// draws unplayed, buffered and played spans and a scrubber, and turns D-pad left/right into scrubs (a scrub
+// stops 1 s after the last press, or at once on center/enter).
 package androidx.media3.ui;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.List;
@@ -17,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DefaultTimeBar extends View implements TimeBar {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final List<OnScrubListener> listeners = new CopyOnWriteArrayList<>();
-    private final Runnable stopKeyScrub = () -> stopScrub(false);
+    private final Runnable stopKeyScrub = this::stopScrub;
     private final float radius = 6 * getResources().getDisplayMetrics().density;
     private int playedColor, bufferedColor, unplayedColor, scrubberColor;
     private long position, bufferedPosition, duration, keyTimeIncrement, scrubPosition;
@@ -43,18 +42,9 @@ public class DefaultTimeBar extends View implements TimeBar {
                 removeCallbacks(stopKeyScrub); postDelayed(stopKeyScrub, 1000);
                 return true;
             }
-            if (scrubbing && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) { stopScrub(false); return true; }
+            if (scrubbing && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) { stopScrub(); return true; }
         }
         return super.onKeyDown(keyCode, event);
-    }
-
-    @Override public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || duration <= 0) return false;
-        long at = (long) ((event.getX() - left()) / Math.max(1, right() - left()) * duration);
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) scrubTo(at);
-        else if (scrubbing && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) stopScrub(action == MotionEvent.ACTION_CANCEL);
-        return true;
     }
 
     private void scrubTo(long at) {
@@ -65,9 +55,9 @@ public class DefaultTimeBar extends View implements TimeBar {
         invalidate();
     }
 
-    private void stopScrub(boolean canceled) {
+    private void stopScrub() {
         removeCallbacks(stopKeyScrub); scrubbing = false;
-        for (OnScrubListener l : listeners) l.onScrubStop(this, scrubPosition, canceled);
+        for (OnScrubListener l : listeners) l.onScrubStop(this, scrubPosition, false);
         invalidate();
     }
 

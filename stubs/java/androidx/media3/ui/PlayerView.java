@@ -11,7 +11,6 @@ import androidx.media3.common.Player;
 
 public class PlayerView extends FrameLayout {
     public static final int SHOW_BUFFERING_NEVER = 0, SHOW_BUFFERING_WHEN_PLAYING = 1;
-    private final AspectRatioFrameLayout contentFrame;
     private final ProgressBar buffering;
     private final Player.Listener listener = new Player.Listener() {
         @Override public void onPlaybackStateChanged(int playbackState) { updateBuffering(); }
@@ -22,8 +21,7 @@ public class PlayerView extends FrameLayout {
 
     public PlayerView(Context context) {
         super(context);
-        contentFrame = new AspectRatioFrameLayout(context);
-        addView(contentFrame, new LayoutParams(-1, -1));
+        addView(new AspectRatioFrameLayout(context), new LayoutParams(-1, -1));
         buffering = new ProgressBar(context); buffering.setVisibility(GONE);
         addView(buffering, new LayoutParams(-2, -2, Gravity.CENTER));
     }
@@ -35,7 +33,8 @@ public class PlayerView extends FrameLayout {
         updateBuffering();
     }
 
-    public void setResizeMode(int resizeMode) { contentFrame.setResizeMode(resizeMode); }
+    // With no video every mode fills the view (see AspectRatioFrameLayout).
+    public void setResizeMode(int resizeMode) {}
     public void setShowBuffering(int showBuffering) { this.showBuffering = showBuffering; updateBuffering(); }
     // There is no built-in controller to turn on: the app draws its own controls over this view.
     public void setUseController(boolean useController) {}

@@ -1,3 +1,4 @@
+// Stand-in for AndroidX RecyclerView, which no registry here serves: our own code, written from what this app calls.
 package androidx.recyclerview.widget;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for AndroidX RecyclerView, which no registry here serves: our own code, written from what this app calls.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -9,6 +10,6 @@ public class GridLayoutManager extends LinearLayoutManager {
     public void setSpanCount(int spanCount) {
         if (spanCount == spans) return;
         spans = spanCount;
-        if (rv != null) rv.changed();
+        rv.changed();
     }
 }

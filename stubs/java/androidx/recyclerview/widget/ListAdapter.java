@@ -1,3 +1,4 @@
+// Stand-in for AndroidX RecyclerView, which no registry here serves: our own code, written from what this app calls.
 package androidx.recyclerview.widget;
 
 import java.util.Collections;
@@ -19,7 +20,7 @@ public abstract class ListAdapter<T, VH extends RecyclerView.ViewHolder> extends
     @Override public int getItemCount() { return current.size(); }
     public void submitList(List<T> list) { submitList(list, null); }
     public void submitList(List<T> list, Runnable commitCallback) {
-        List<T> old = current, next = list == null ? Collections.emptyList() : Collections.unmodifiableList(list);
+        List<T> old = current, next = list;
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override public int getOldListSize() { return old.size(); }
             @Override public int getNewListSize() { return next.size(); }

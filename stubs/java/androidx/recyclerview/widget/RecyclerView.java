@@ -1,3 +1,4 @@
+// Stand-in for AndroidX RecyclerView, which no registry here serves: our own code, written from what this app calls.
 package androidx.recyclerview.widget;
 
 import android.content.Context;
@@ -56,20 +57,13 @@ public class RecyclerView extends ViewGroup {
     public void setAdapter(Adapter adapter) {
         if (this.adapter != null) { this.adapter.observers.remove(observer); for (ViewHolder h : holders) discard(h); }
         holders.clear(); this.adapter = adapter; offset = 0;
-        if (adapter != null) {
-            adapter.observers.add(observer);
-            holders.addAll(Collections.nCopies(adapter.getItemCount(), null));
-            adapter.onAttachedToRecyclerView(this);
-        }
+        adapter.observers.add(observer);
+        holders.addAll(Collections.nCopies(adapter.getItemCount(), null));
+        adapter.onAttachedToRecyclerView(this);
         changed();
     }
     public Adapter getAdapter() { return adapter; }
-    public void setLayoutManager(LayoutManager layout) {
-        if (this.layout != null) this.layout.rv = null;
-        this.layout = layout; offset = 0;
-        if (layout != null) layout.rv = this;
-        changed();
-    }
+    public void setLayoutManager(LayoutManager layout) { this.layout = layout; layout.rv = this; changed(); }
     public LayoutManager getLayoutManager() { return layout; }
     // Changes show at once: there is no animation, and the size is measured from the rows anyway.
     public void setItemAnimator(ItemAnimator animator) {}
@@ -274,14 +268,14 @@ public class RecyclerView extends ViewGroup {
     public abstract static class LayoutManager {
         RecyclerView rv; boolean vertical = true; int spans = 1;
         public View findViewByPosition(int position) {
-            ViewHolder h = rv == null || position < 0 || position >= rv.holders.size() ? null : rv.holders.get(position);
+            ViewHolder h = position < 0 || position >= rv.holders.size() ? null : rv.holders.get(position);
             return h == null ? null : h.itemView;
         }
         /** The first row on screen and how far its start lies from the padded start, as in the real list. */
         public Parcelable onSaveInstanceState() {
             int p = NO_POSITION, o = 0;
-            if (rv != null && rv.pending != NO_POSITION) { p = rv.pending; o = rv.pendingOffset == MINIMAL ? 0 : rv.pendingOffset; }
-            else if (rv != null && (p = rv.visible(false)) != NO_POSITION) {
+            if (rv.pending != NO_POSITION) { p = rv.pending; o = rv.pendingOffset == MINIMAL ? 0 : rv.pendingOffset; }
+            else if ((p = rv.visible(false)) != NO_POSITION) {
                 View c = findViewByPosition(p); LayoutParams lp = (LayoutParams) c.getLayoutParams();
                 o = vertical ? c.getTop() - lp.topMargin - rv.getPaddingTop() : c.getLeft() - lp.leftMargin - rv.getPaddingLeft();
             }
@@ -290,7 +284,7 @@ public class RecyclerView extends ViewGroup {
             return state;
         }
         public void onRestoreInstanceState(Parcelable state) {
-            if (rv != null && state instanceof Bundle b && b.getInt("position") != NO_POSITION) rv.jump(b.getInt("position"), b.getInt("offset"));
+            if (state instanceof Bundle b && b.getInt("position") != NO_POSITION) rv.jump(b.getInt("position"), b.getInt("offset"));
         }
     }
 

@@ -46,7 +46,8 @@ final class Rules {
      * never ends in a bare dot.
      */
     static String mediaExtension(Object value) {
-        String text = value == null || value == JSONObject.NULL ? "" : String.valueOf(value).trim();
+        // String.valueOf reads a missing value and JSON null alike as "null".
+        String text = String.valueOf(value).trim();
         return text.isEmpty() || text.equalsIgnoreCase("null") ? "mp4" : text;
     }
 
@@ -56,7 +57,7 @@ final class Rules {
      * nothing, which AccountScreen relies on when it compares two normalized addresses.
      */
     static String normalizeServer(String url) throws IOException {
-        String value = url == null ? "" : url.trim();
+        String value = url.trim();
         if (!value.matches("(?i)https?://.*")) value = "http://" + value;
         HttpUrl parsed = HttpUrl.parse(value);
         if (parsed == null) throw new IOException("Endereço de servidor inválido.");
@@ -64,16 +65,16 @@ final class Rules {
     }
 
     /**
-     * Null when the account may be used. The checks follow HomeData.status (blocked, then
-     * disabled, then expired, and only "active" passes), and the first three messages carry the
-     * words HomeData.supportStatus and NetworkErrors.needsSupport look for.
+     * Null when HomeData.status reads the account as active, else the message for its verdict. The
+     * first three carry the words HomeData.supportStatus and NetworkErrors.needsSupport look for.
      */
     static String accountError(JSONObject info, long nowSeconds) {
-        String status = fold(info.optString("status")).trim();
-        long expiry = info.optLong("exp_date", 0);
-        if (status.contains("ban") || status.contains("block")) return "Conta bloqueada. Fale com o suporte para continuar assistindo.";
-        if (status.contains("disabl")) return "Conta desativada. Fale com o suporte para continuar assistindo.";
-        if (status.contains("expir") || (expiry > 0 && expiry <= nowSeconds)) return "Assinatura vencida. Fale com o suporte para continuar assistindo.";
-        return status.equals("active") ? null : "Conta sem acesso ativo no servidor.";
+        switch (HomeData.status(info, false, nowSeconds)) {
+            case "ASSINATURA ATIVA": return null;
+            case "CONTA BLOQUEADA": return "Conta bloqueada. Fale com o suporte para continuar assistindo.";
+            case "CONTA DESATIVADA": return "Conta desativada. Fale com o suporte para continuar assistindo.";
+            case "ASSINATURA VENCIDA": return "Assinatura vencida. Fale com o suporte para continuar assistindo.";
+            default: return "Conta sem acesso ativo no servidor.";
+        }
     }
 }

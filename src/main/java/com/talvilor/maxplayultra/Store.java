@@ -59,7 +59,7 @@ final class Store extends SQLiteOpenHelper {
 
     void cache(String session, String key, String value) throws IOException {
         File file = file(session, key), dir = file.getParentFile();
-        if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) throw new IOException("Não foi possível gravar o cache.");
+        if (!dir.mkdirs() && !dir.isDirectory()) throw new IOException("Não foi possível gravar o cache.");
         // Written beside the target and moved over it, so a reader sees the old or the new body.
         File part = File.createTempFile("part", null, dir);
         try {

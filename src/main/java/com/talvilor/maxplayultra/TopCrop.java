@@ -14,7 +14,6 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
  */
 final class TopCrop extends BitmapTransformation {
     @Override protected Bitmap transform(BitmapPool pool, Bitmap source, int width, int height) {
-        if (source.getWidth() == width && source.getHeight() == height) return source;
         float scale = Math.max(width / (float) source.getWidth(), height / (float) source.getHeight());
         Bitmap out = pool.get(width, height, Bitmap.Config.ARGB_8888);
         Matrix matrix = new Matrix();

@@ -3,8 +3,8 @@ package com.talvilor.maxplayultra;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,20 +15,15 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5, jobs 8-10: the account and support page, every Settings row, Back from these pages. */
 public class AccountSettingsJobsTest extends AppCase {
     SharedPreferences prefs() { return repo().prefs; }
-    String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     void home() throws Exception { launchM3u(); waitRoute("home"); }
 
     /** Home from a saved M3U session, then Ajustes on the given section. */
     void settings(int section) throws Exception { home(); tap("home-header-settings"); tap("settings-menu-" + section); }
-
-    void tap(String name) throws Exception { app.tap(name); app.settle(); }
-    void back() throws Exception { app.back(); app.settle(); }
 
     /** Taps a row, then a choice or button of the dialog it opens. */
     void choose(String row, String option) throws Exception { tap(row); tap(option); }
@@ -70,8 +65,7 @@ public class AccountSettingsJobsTest extends AppCase {
         assertNotNull(view(config.getString("support_name")));
         assertNotNull(view(config.getString("support_text")));
         ImageView qr = (ImageView) view("account-support-qr");
-        for (int i = 0; i < 50 && qr.getDrawable() == null; i++) app.advance(100);
-        assertNotNull(qr.getDrawable());
+        until(() -> qr.getDrawable() != null);
         String[] buttons = {"WhatsApp", "Telegram", "Suporte"}, keys = {"support_whatsapp", "support_telegram", "support_link"};
         for (int i = 0; i < 3; i++) {
             tap(buttons[i]);
@@ -117,15 +111,17 @@ public class AccountSettingsJobsTest extends AppCase {
         Repository.Item first = episode(0);
         activity.queue = List.of(first, episode(1));
         activity.openNativePlayer(first, 0);
-        for (int i = 0; i < 50 && activity.player.getPlaybackState() != Player.STATE_READY; i++) app.advance(100);
+        ready();
         assertTrue(activity.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         activity.player.seekTo(activity.player.getDuration() - 500); app.advance(1000);
         assertEquals(Player.STATE_ENDED, activity.player.getPlaybackState());
         assertSame(first, activity.playing);
-        // The external player gets the address; a server login's live address (set as a login does) ends in the format.
+        // The external player gets the address as video, leaving the page as it is; a server login's live address (set as a login does) ends in the format.
         Repository r = repo(); r.m3u = ""; r.server = "https://iptv.example"; r.username = r.password = "demo";
+        String page = activity.route;
         activity.openPlayer(new Repository.Item("live", new JSONObject().put("stream_id", "101")), 0);
-        assertEquals("https://iptv.example/live/demo/demo/101.m3u8", shadowOf(activity).getNextStartedActivity().getDataString());
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://iptv.example/live/demo/demo/101.m3u8 video/* " + page, video.getDataString() + " " + video.getType() + " " + activity.route);
     }
 
     /** Settings › Categorias: a hidden category of each kind leaves Home, the search and the live catalog. */

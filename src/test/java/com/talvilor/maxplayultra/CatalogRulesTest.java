@@ -17,13 +17,9 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rules under Home, search, the catalogs, the PIN and Kids. */
-@RunWith(RobolectricTestRunner.class)
-public class CatalogRulesTest {
+public class CatalogRulesTest extends AppCase {
     static Repository.Item movie(String json) throws Exception { return new Repository.Item("movie", new JSONObject(json)); }
 
     @Test public void foldAndTheAdultAndAnimeWords() {
@@ -131,7 +127,7 @@ public class CatalogRulesTest {
 
     /** Items may sit in several categories: an adult or hidden one among them counts. */
     @Test public void repositoryGuardsAndHidesEveryCategoryOfAnItem() throws Exception {
-        Repository repo = ((UltraApp) RuntimeEnvironment.getApplication()).repository;
+        Repository repo = repo();
         repo.categories.put("movie", List.of(new Repository.Category("1", "Ação"), new Repository.Category("2", "Adultos XXX"), new Repository.Category("3", "Drama")));
         Repository.Item guarded = movie("{stream_id:9,name:Filme,category_id:['1','2']}"), plain = movie("{stream_id:8,name:Filme,category_id:['1','3']}");
         assertEquals("Ação Adultos XXX", repo.categoryName(guarded));

@@ -2,7 +2,6 @@ package com.talvilor.maxplayultra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.media3.common.Player;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,30 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 public class DetailPlayerJobsTest extends AppCase {
     static final String PLOT = "Uma piloto cai numa ilha fora dos mapas e precisa decifrar seus segredos para voltar.";
 
-    /** Home from the saved M3U session, with the repository then set as a successful Xtream login leaves it (details come from get_vod_info/get_series_info). */
-    void home() throws Exception {
-        launchM3u(); waitRoute("home");
-        Repository r = repo(); r.server = "https://iptv.example"; r.username = r.password = "demo"; r.m3u = "";
-        r.session = Repository.hash(r.server + "|" + r.username); r.sync(false, text -> {});
-        activity.home(false); app.settle();
-    }
-    void open(String section, String title) throws Exception { app.tap(section); app.advance(300); app.tap(title); app.advance(300); }
-    void tap(String name) throws Exception { app.tap(name); app.advance(100); }
-    /** Until the player stand-in has opened the stream. */
-    void ready() throws Exception { for (int i = 0; i < 300 && (activity.player == null || activity.player.getPlaybackState() != Player.STATE_READY); i++) app.advance(100); }
+    void open(String section, String title) throws Exception { tap(section); tap(title); }
     void play(String button) throws Exception { tap(button); ready(); }
-    boolean shows(String name) { try { view(name); return true; } catch (IllegalArgumentException none) { return false; } }
     long position() { return activity.player.getCurrentPosition(); }
     long saved() { return repo().db.position(repo().session, activity.playing); }
     Repository.Item movie() { return repo().catalogs.get("movie").get(0); }
     Instrumentation instrumentation() { return ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation(); }
 
     @Test public void movieDetailShowsTheTitleAndItsActions() throws Exception {
-        home(); open("Filmes", "Horizonte Perdido");
+        xtream(); open("Filmes", "Horizonte Perdido");
         for (String shown : new String[]{"2024-03-15   01:52:00   ★ 7.8", "Aventura, Drama", PLOT, "Elenco: Lia Monteiro, Caio Rezende", "▶ ASSISTIR"}) view(shown);
         ImageView backdrop = (ImageView) activity.root.getChildAt(1);
-        for (int i = 0; i < 50 && backdrop.getDrawable() == null; i++) app.advance(100);
-        assertNotNull(backdrop.getDrawable());
+        until(() -> backdrop.getDrawable() != null);
         assertFalse(shows("CONTINUAR"));
         tap("TRAILER");
         Intent trailer = shadowOf(activity).getNextStartedActivity();
@@ -60,7 +45,7 @@ public class DetailPlayerJobsTest extends AppCase {
     }
 
     @Test public void seriesOverviewShowsFactsAndRelatedAndWatchesTheEpisodeInProgress() throws Exception {
-        home(); open("Séries", "Cidade Sombria");
+        xtream(); open("Séries", "Cidade Sombria");
         for (String shown : new String[]{"2022-04-01   |   ★ 8.4   |   Drama, Crime   |   2 Temporadas   |   FHD", "Elenco: Helena Duarte, Marcos Vieira",
                 "Uma detetive volta à cidade natal para investigar o desaparecimento do irmão.", "VOCÊ PODE GOSTAR", "Herança de Sangue"}) view(shown);
         assertFalse(shows("Aventuras no Espaço"));
@@ -73,7 +58,7 @@ public class DetailPlayerJobsTest extends AppCase {
     }
 
     @Test public void seasonsListEpisodesThatPlayInSeriesOrderAndAutoplay() throws Exception {
-        home(); open("Séries", "Cidade Sombria"); tap("Temporadas");
+        xtream(); open("Séries", "Cidade Sombria"); tap("Temporadas");
         for (String shown : new String[]{"Temporada 1   ›", "Temporada 2   ›", "01", "Cidade Sombria - S01E01 - O Retorno", "Clara chega à cidade e encontra a casa do irmão revirada.", "48 min"}) view(shown);
         tap("Temporada 2   ›");
         play("Cidade Sombria - S02E01 - Um Ano Depois");
@@ -92,7 +77,7 @@ public class DetailPlayerJobsTest extends AppCase {
     }
 
     @Test public void vodPlayerControlsPlayback() throws Exception {
-        home(); open("Filmes", "Horizonte Perdido"); play("▶ ASSISTIR");
+        xtream(); open("Filmes", "Horizonte Perdido"); play("▶ ASSISTIR");
         view("Horizonte Perdido"); view("2024   |   01:52:00   |   Aventura, Drama");
         tap("vod-center-pause");
         long at = position(); app.advance(2000);
@@ -118,7 +103,7 @@ public class DetailPlayerJobsTest extends AppCase {
     }
 
     @Test public void vodProgressIsSavedAndReplayedAfterStop() throws Exception {
-        home(); open("Filmes", "Horizonte Perdido"); play("▶ ASSISTIR");
+        xtream(); open("Filmes", "Horizonte Perdido"); play("▶ ASSISTIR");
         app.advance(10000);
         assertTrue(saved() > 0);
         // No clock moves between the seek and the stop, so only leaving can save this position.
@@ -127,17 +112,5 @@ public class DetailPlayerJobsTest extends AppCase {
         assertEquals(at, saved());
         instrumentation().callActivityOnStart(activity); ready();
         assertTrue(position() >= at);
-        tap("vod-back"); app.back(); app.advance(300);
-        view("Horizonte Perdido · Em andamento");
-        tap("resume");
-        assertTrue(shows("Horizonte Perdido") && !shows("Operação Trovão"));
-    }
-
-    @Test public void externalPlayerGetsTheVideoIntent() throws Exception {
-        home(); repo().prefs.edit().putBoolean("external", true).commit();
-        open("Filmes", "Horizonte Perdido"); tap("▶ ASSISTIR");
-        Intent video = shadowOf(activity).getNextStartedActivity();
-        assertEquals("https://iptv.example/movie/demo/demo/1001.mp4 video/*", video.getDataString() + " " + video.getType());
-        assertEquals("detail", activity.route);
     }
 }

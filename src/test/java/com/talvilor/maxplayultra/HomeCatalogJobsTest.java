@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,38 +14,15 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /** Home, global search, the movie and series catalogs, the parental PIN and Kids, run as a user does. */
 public class HomeCatalogJobsTest extends AppCase {
-    /** Home from a saved M3U session, then the repository set as a successful Xtream login leaves it and synced, for the metadata. */
-    void xtream() throws Exception {
-        launchM3u(); waitRoute("home");
-        Repository r = repo(); r.m3u = ""; r.server = "https://iptv.example"; r.username = "demo"; r.password = "demo";
-        r.session = Repository.hash(r.server + "|" + r.username);
-        r.sync(false, step -> {});
-        activity.home(false); app.advance(1000);
-    }
-    void tap(String name) throws Exception { app.tap(name); app.advance(400); app.settle(); }
-    /** Back until the page changes: the player's overlay takes the first press. */
-    void back() throws Exception { String from = activity.route; for (int i = 0; i < 3 && activity.route.equals(from); i++) { app.back(); app.advance(400); } }
     RecyclerView list(String tag) { return (RecyclerView) activity.getWindow().getDecorView().findViewWithTag(tag); }
     /** The tags of the grid's cards, in order. */
     static List<Object> cards(RecyclerView grid) {
         List<Object> tags = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) tags.add(grid.getChildAt(i).getTag());
         return tags;
-    }
-    List<String> rail() {
-        List<String> names = new ArrayList<>();
-        for (Repository.Category c : ((MainActivity.CategoryAdapter) list("catalog-categories").getAdapter()).items) names.add(c.name);
-        return names;
-    }
-    /** The first view of the type in the tree, for the untagged search page. */
-    static <T> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) { T found = first(((ViewGroup) v).getChildAt(i), type); if (found != null) return found; }
-        return null;
     }
 
     @Test public void homeHeroRotatesAndActs() throws Exception {
@@ -69,12 +44,12 @@ public class HomeCatalogJobsTest extends AppCase {
         assertFalse(repo().db.favorite(repo().session, series));
         tap("home-watch");
         assertEquals("series-overview", activity.route);
-        back(); tap("Destaque 1 de 6");
+        backTo("home"); tap("Destaque 1 de 6");
         repo().db.progress(repo().session, activity.homeScreen.features.get(0), 60000, 6720000);
         tap("home-watch");
         assertEquals("player", activity.route);
         assertTrue(activity.player.getCurrentPosition() >= 60000);
-        back(); tap("home-info");
+        backTo("home"); tap("home-info");
         assertEquals("detail", activity.route);
     }
 
@@ -101,13 +76,13 @@ public class HomeCatalogJobsTest extends AppCase {
         xtream();
         repo().prefs.edit().putStringSet("hidden_movie", Set.of("12")).commit();
         tap("home-nav-search");
-        first(activity.body, EditText.class).setText("ÁS"); app.advance(400); app.settle();
+        views(activity.body, EditText.class).get(0).setText("ÁS"); app.advance(400); app.settle();
         assertEquals("Canais: 1     Filmes: 1     Séries: 1", text("Canais:"));
         tap("Jornal 24 Horas HD");
         assertEquals("player", activity.route);
         assertEquals("Jornal 24 Horas HD", activity.playing.name);
-        back(); tap("SÉRIES");
-        assertEquals(List.of("2002"), cards(first(activity.body, RecyclerView.class)));
+        backTo("search"); tap("SÉRIES");
+        assertEquals(List.of("2002"), cards(views(activity.body, RecyclerView.class).get(0)));
         tap("FILMES");
         tap("Espadas do Amanhecer");
         assertEquals("detail", activity.route);
@@ -148,16 +123,16 @@ public class HomeCatalogJobsTest extends AppCase {
         app.type("dialog-input", "0000"); tap("Confirmar");
         assertEquals("detail", activity.route);
         assertTrue(activity.pinUnlocked - System.currentTimeMillis() > 290000);
-        back(); tap("1007");
+        backTo("movie"); tap("1007");
         assertEquals("detail", activity.route);
-        back();
+        backTo("movie");
         RecyclerView rail = list("catalog-categories"); rail.scrollToPosition(rail.getAdapter().getItemCount() - 1); app.advance(400);
         tap("15");
         for (int i = 0; i < 5; i++) { app.type("dialog-input", "9999"); tap("Confirmar"); }
         assertNull(app.dialog());
         tap("15");
         assertNull(app.dialog());
-        assertEquals("Aguarde um minuto antes de tentar o PIN novamente.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Aguarde um minuto antes de tentar o PIN novamente.", toast());
         assertTrue(activity.pinLockUntil - System.currentTimeMillis() > 55000);
     }
 

@@ -10,12 +10,10 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 
 import androidx.media3.common.Player;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,44 +28,32 @@ import org.robolectric.shadows.ShadowToast;
 public class LiveJobsTest extends AppCase {
     static final String NO_OTHER = "Não há outro item nesta lista.", NO_CATCHUP = "Catch-up não disponível para este programa.";
 
-    /** "Ao Vivo" from the saved M3U session; with xtream, after setting the repository as a successful login leaves it (EPG, catch-up). */
+    /** "Ao Vivo" from the saved M3U session; with xtream, from the repository as a successful login leaves it (EPG, catch-up). */
     void guide(boolean xtream) throws Exception {
-        launchM3u();
-        if (xtream) {
-            Repository r = repo(); r.server = "https://iptv.example"; r.username = r.password = "demo"; r.m3u = "";
-            r.session = Repository.hash(r.server + "|" + r.username); r.sync(false, text -> {}); activity.home(false); app.settle();
-        }
+        if (xtream) xtream(); else launchM3u();
         tap("Ao Vivo");
     }
-    void tap(String name) throws Exception { app.tap(name); app.advance(300); app.settle(); }
-    /** Until the player stand-in has opened the stream and the guide has arrived (EPG runs on its own worker). */
-    void ready() throws Exception {
-        for (int i = 0; i < 300 && (activity.player == null || activity.player.getPlaybackState() != Player.STATE_READY || activity.epgWork != null && !activity.epgWork.isDone()); i++) app.advance(100);
+    /** Also until the guide has arrived (EPG runs on its own worker). */
+    @Override void ready() throws Exception {
+        super.ready();
+        until(() -> activity.epgWork == null || activity.epgWork.isDone());
         app.advance(100);
     }
     void watch(String channel) throws Exception { tap(channel); ready(); }
     void key(String name) throws Exception { ShadowToast.reset(); app.key(name); app.advance(300); ready(); }
-    String toast() { return ShadowToast.getTextOfLatestToast(); }
     LiveScreen live() { return activity.liveScreen; }
     View row(int n) { return view(repo().catalogs.get("live").get(n).id); }
     List<String> channels() { List<String> names = new ArrayList<>(); for (MainActivity.PosterRow row : live().adapter.getCurrentList()) names.add(row.item.name); return names; }
-    List<Button> dialogButtons(View v, List<Button> out) {
-        if (v instanceof Button) out.add((Button) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dialogButtons(((ViewGroup) v).getChildAt(i), out);
-        return out;
-    }
-    List<Button> epgRows() throws Exception { tap("EPG"); return dialogButtons(app.dialog().getWindow().getDecorView(), new ArrayList<>()); }
+    List<Button> epgRows() throws Exception { tap("EPG"); ready(); return views(app.dialog().getWindow().getDecorView(), Button.class); }
     boolean inDialog(String text) { return app.dialog() != null && view(text).getRootView() == app.dialog().getWindow().getDecorView(); }
-    void backToGuide() throws Exception { for (int i = 0; i < 5 && !activity.route.equals("live"); i++) { app.back(); app.advance(300); } ready(); }
+    void backToGuide() throws Exception { backTo("live"); ready(); }
 
     @Test public void guideListsCategoriesAndPlaysTheChosenChannelInThePreview() throws Exception {
         launchM3u();
         String news = repo().categories.get("live").stream().filter(c -> c.name.equals("Notícias")).findFirst().get().id;
         repo().prefs.edit().putStringSet("hidden_live", Set.of(news)).commit();
         tap("Ao Vivo");
-        List<String> names = new ArrayList<>();
-        for (Repository.Category c : ((MainActivity.CategoryAdapter) ((RecyclerView) view("catalog-categories")).getAdapter()).items) names.add(c.name);
-        assertEquals(List.of("Todos", "Favoritos", "Recentes", "Canais Abertos", "Esportes", "Infantil", "Filmes e Séries", "Adultos XXX"), names);
+        assertEquals(List.of("Todos", "Favoritos", "Recentes", "Canais Abertos", "Esportes", "Infantil", "Filmes e Séries", "Adultos XXX"), rail());
         tap("Adultos XXX");
         assertTrue(inDialog("Controle parental"));
         app.back();
@@ -137,7 +123,7 @@ public class LiveJobsTest extends AppCase {
         String[][] options = {{"Áudio", "Nenhuma faixa disponível neste canal."}, {"Legendas", "Nenhuma faixa disponível neste canal."},
                 {"Qualidade do vídeo", "Nenhuma faixa disponível neste canal."}, {"Guia de programação (EPG)", "Programação indisponível"}};
         for (String[] option : options) {
-            tap("live-control-settings"); tap(option[0]);
+            tap("live-control-settings"); tap(option[0]); ready(); // the guide loads on the EPG worker
             assertTrue(option[0], inDialog(option[1]));
             app.back(); app.advance(300);
         }
@@ -177,7 +163,7 @@ public class LiveJobsTest extends AppCase {
         ShadowToast.reset(); epgRows().get(0).performClick(); app.advance(300);
         assertEquals(NO_CATCHUP, toast());
         watch("Canal Norte SD");
-        tap("EPG");
+        tap("EPG"); ready();
         assertTrue(inDialog("Programação indisponível"));
     }
 
@@ -204,14 +190,13 @@ public class LiveJobsTest extends AppCase {
         guide(false);
         List<Long> opens = new ArrayList<>();
         System.setProperty("stub.down", "iptv.example");
-        try {
-            tap("TV Aurora HD");
-            activity.player.addListener(new Player.Listener() { @Override public void onPlaybackStateChanged(int state) { if (state == Player.STATE_BUFFERING) opens.add(SystemClock.uptimeMillis()); } });
-            for (int i = 0; i < 300 && opens.size() < 4; i++) app.advance(100);
-            view("Reconectando canal...");
-            long first = opens.get(1) - opens.get(0), second = opens.get(2) - opens.get(1), third = opens.get(3) - opens.get(2);
-            assertTrue(first + " " + second + " " + third, first >= 2000 && second > first && third > second);
-        } finally { System.clearProperty("stub.down"); }
+        tap("TV Aurora HD");
+        activity.player.addListener(new Player.Listener() { @Override public void onPlaybackStateChanged(int state) { if (state == Player.STATE_BUFFERING) opens.add(SystemClock.uptimeMillis()); } });
+        for (int i = 0; i < 300 && opens.size() < 4; i++) app.advance(100);
+        view("Reconectando canal...");
+        long first = opens.get(1) - opens.get(0), second = opens.get(2) - opens.get(1), third = opens.get(3) - opens.get(2);
+        assertTrue(first + " " + second + " " + third, first >= 2000 && second > first && third > second);
+        System.clearProperty("stub.down");
         ready();
         assertEquals(View.GONE, activity.playerStatus.getVisibility());
         int reopened = opens.size();

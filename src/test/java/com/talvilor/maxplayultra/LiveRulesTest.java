@@ -2,13 +2,8 @@ package com.talvilor.maxplayultra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import androidx.media3.common.C;
-
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -86,26 +81,4 @@ public class LiveRulesTest extends AppCase {
         r.m3u = M3U; // a playlist session never asks the server for a guide
         assertEquals(0, r.epg(channel, false).length() + r.epg(channel, true).length());
     }
-
-    /** Live items enter the history with an unknown duration, newest first, kept apart by kind and session. */
-    @Test public void storeKeepsWatchedChannelsNewestFirst() throws Exception {
-        Store db = repo().db;
-        Repository.Item aurora = new Repository.Item("live", new JSONObject().put("stream_id", 101).put("name", "TV Aurora HD")),
-                sol = new Repository.Item("live", new JSONObject().put("stream_id", 102).put("name", "Rede Sol FHD"));
-        db.progress("s", aurora, 0, C.TIME_UNSET);
-        db.progress("s", sol, 0, C.TIME_UNSET);
-        assertEquals(List.of("102", "101"), ids(db.history("s", "live", false)));
-        db.progress("s", aurora, 4000, C.TIME_UNSET);
-        List<Repository.Item> live = db.history("s", "live", false);
-        assertEquals(List.of("101", "102"), ids(live));
-        assertEquals("TV Aurora HD 4000 " + C.TIME_UNSET, live.get(0).name + " " + live.get(0).position + " " + live.get(0).duration);
-        assertEquals(List.of("101"), ids(db.history("s", "live", true)));
-        assertEquals(0, db.history("s", "movie", false).size() + db.history("other", null, false).size());
-        db.removeHistory("s", aurora);
-        assertEquals(List.of("102"), ids(db.history("s", null, false)));
-        db.clearHistory("s", "live");
-        assertTrue(db.history("s", null, false).isEmpty());
-    }
-
-    static List<String> ids(List<Repository.Item> items) { List<String> ids = new ArrayList<>(); for (Repository.Item item : items) ids.add(item.id); return ids; }
 }

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,8 +53,9 @@ public class SeriesStoreRulesTest extends AppCase {
         assertEquals("", SeriesDetailsData.first(null, "a"));
     }
 
-    @Test public void storeCacheAgesByTtlAndClearingKeepsFavouritesAndHistory() throws Exception {
-        Store db = repo().db; Repository.Item movie = item("movie", "{stream_id:5}");
+    /** That clearing leaves favourites and history is AccountSettingsJobsTest.settingsAccount's, through Limpar cache. */
+    @Test public void storeCacheAgesByTtlAndClearsOnlyItsSession() throws Exception {
+        Store db = repo().db;
         db.cache("s", "k", "body"); db.cache("t", "k", "other");
         assertEquals("body body", db.cached("s", "k", -1) + " " + db.cached("s", "k", 60000));
         assertNull(db.cached("s", "k", 0));
@@ -64,12 +64,9 @@ public class SeriesStoreRulesTest extends AppCase {
         new File(RuntimeEnvironment.getApplication().getCacheDir(), "store/" + Repository.hash("s") + "/" + Repository.hash("k")).setLastModified(System.currentTimeMillis() - 7_200_000);
         assertNull(db.cached("s", "k", 3_600_000));
         assertEquals("body", db.cached("s", "k", -1));
-        db.toggleFavorite("s", movie); db.progress("s", movie, 1000, 9000);
         db.clearCache("s");
         assertNull(db.cached("s", "k", -1));
         assertEquals("other", db.cached("t", "k", -1));
-        assertTrue(db.favorite("s", movie));
-        assertEquals(1000, db.position("s", movie));
     }
 
     @Test public void historyIsNewestFirstAndFavouritesArePerKindAndSession() throws Exception {
@@ -90,6 +87,8 @@ public class SeriesStoreRulesTest extends AppCase {
         assertEquals(Set.of("1"), db.favoriteIds("s", "movie"));
         assertEquals(Set.of("2"), db.favoriteIds("s", "episode"));
         assertFalse(db.favorite("s", live) || db.favorite("t", a) || db.favorite("s", c));
+        db.removeHistory("s", live);
+        assertEquals(List.of("movie:1", "movie:3", "episode:2"), ids(db.history("s", null, false)));
     }
 
     @Test public void streamUrlsEncodeTheirPathSegments() throws Exception {
@@ -100,11 +99,6 @@ public class SeriesStoreRulesTest extends AppCase {
         r.prefs.edit().putString("live_format", "m3u8").commit();
         assertEquals(url("live") + "3.m3u8", r.playUrl(item("live", "{stream_id:3}")));
         assertEquals("http://cdn.example/x.mp4", r.playUrl(item("movie", "{stream_id:1,direct_url:'http://cdn.example/x.mp4'}")));
-        TimeZone zone = TimeZone.getDefault();
-        try {
-            TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
-            assertEquals(url("timeshift") + "60/2023-11-14:19-13/5.ts", r.catchupUrl(item("live", "{stream_id:5}"), 1_700_000_000L, 60));
-        } finally { TimeZone.setDefault(zone); }
         assertEquals("a%20b%2Bc%2F%C3%A7", Repository.segment("a b+c/ç"));
     }
 

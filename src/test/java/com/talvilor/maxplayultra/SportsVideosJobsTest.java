@@ -16,44 +16,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Football, videos and the weather card, as a user runs them from a saved M3U session. */
 public class SportsVideosJobsTest extends AppCase {
-    @After public void switchesOff() throws Exception {
-        System.clearProperty("stub.down"); System.clearProperty("stub.limit");
-        SportsVideosRulesTest.unblock(repo());
-    }
-
-    /** Runs the app on until the condition holds (video rows load on their own thread). */
-    void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) app.advance(100);
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Taps and lets the page's work and layout finish. */
-    void tap(String name) throws Exception {
-        app.tap(name);
-        app.settle();
-    }
-
-    /** Back, letting its posts run (a dialog's dismiss listener runs from a post). */
-    void back() throws Exception {
-        app.back();
-        app.settle();
-    }
-
     void go(String name, String route) throws Exception {
         tap(name);
         waitRoute(route);
-    }
-
-    boolean shows(String name) {
-        try { return app.find(name) != null; } catch (IllegalArgumentException e) { return false; }
     }
 
     /** The section title and the status line over the games. */
@@ -156,7 +127,7 @@ public class SportsVideosJobsTest extends AppCase {
         until(() -> shows("Resultados para “forró”") && shows(wait));
         // As if the two minutes had passed: the row is retried only once its wait is over.
         System.clearProperty("stub.limit");
-        SportsVideosRulesTest.unblock(repo());
+        unblock();
         app.advance(100_000);
         assertTrue(shows(wait));
         until(() -> shows("video-card-mU2music002"));

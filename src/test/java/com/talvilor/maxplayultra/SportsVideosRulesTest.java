@@ -12,7 +12,6 @@ import com.talvilor.maxplayultra.SportsData.Game;
 import com.talvilor.maxplayultra.SportsData.Phase;
 import com.talvilor.maxplayultra.stub.StubServer;
 
-import java.lang.reflect.Field;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +32,6 @@ public class SportsVideosRulesTest extends AppCase {
     }
 
     static List<String> names(List<Game> games) { List<String> out = new ArrayList<>(); for (Game g : games) out.add(g.home + " " + g.status); return out; }
-
-    /** Lifts the public page's 429 block (static, so it would outlive the test). */
-    static void unblock(Repository repo) throws Exception {
-        Field retry = VideoCatalogRepository.class.getDeclaredField("publicRetryAt");
-        retry.setAccessible(true);
-        retry.set(null, 0L);
-        repo.prefs.edit().remove("videos_retry_at").commit();
-    }
 
     @Test public void phasesDatesAndLabels() throws Exception {
         // The finished words are tested first, so a final whistle with its minutes is not live.
@@ -107,37 +98,32 @@ public class SportsVideosRulesTest extends AppCase {
         StubServer.start();
         Repository repo = repo();
         VideoCatalogRepository videos = new VideoCatalogRepository(repo);
-        try {
-            // The public page: ytInitialData unescaped (' comes as \x27), texts from runs, the last thumbnail.
-            VideoItem page = videos.search("forró").get(0);
-            assertEquals("Receita da vó: bolo de fubá 'sem erro' com forró de fundo|Forró Raiz|7:00|há 5 dias|98.000 visualizações|0|",
-                    String.join("|", page.title, page.channel, page.duration, page.published, page.viewText, "" + page.views, page.description));
-            assertTrue(page.thumbnail.endsWith("/480x360/video-mU2music002.png"));
-            // The Data API: a search, then one videos call for durations and counts.
-            repo.config.put("youtube_api_key", "chave");
-            VideoItem api = videos.search("forró").get(0);
-            assertEquals("mU2music002|7:00|98000|Uma tarde de forró e bolo de fubá.", String.join("|", api.id, api.duration, "" + api.views, api.description));
-            assertTrue(api.published.matches("\\d{4}-\\d\\d-\\d\\dT.*") && api.thumbnail.contains("/480x360/"));
-            assertEquals("1:05:03 0:45 ", VideoCatalogRepository.formatDuration("PT1H5M3S") + " " + VideoCatalogRepository.formatDuration("PT45S") + " " + VideoCatalogRepository.formatDuration("P1DT2H"));
-            // A 429 blocks the public page for Retry-After, at least 120 s and at most a day, kept in the prefs.
-            repo.config.remove("youtube_api_key");
-            for (String[] limit : new String[][]{{"30", "120000"}, {"200000", "86400000"}}) {
-                unblock(repo);
-                System.setProperty("stub.limit", limit[0]);
-                long start = System.currentTimeMillis();
-                assertThrows(VideoCatalogRepository.TemporarilyLimited.class, () -> videos.search("samba"));
-                assertEquals(Long.parseLong(limit[1]), videos.retryAt() - start, 5000);
-                assertEquals(videos.retryAt(), repo.prefs.getLong("videos_retry_at", 0));
-            }
-            // While blocked no request is made (the page would answer now), and the Data API is not blocked.
-            System.clearProperty("stub.limit");
+        // The public page: ytInitialData unescaped (' comes as \x27), texts from runs, the last thumbnail.
+        VideoItem page = videos.search("forró").get(0);
+        assertEquals("Receita da vó: bolo de fubá 'sem erro' com forró de fundo|Forró Raiz|7:00|há 5 dias|98.000 visualizações|0|",
+                String.join("|", page.title, page.channel, page.duration, page.published, page.viewText, "" + page.views, page.description));
+        assertTrue(page.thumbnail.endsWith("/480x360/video-mU2music002.png"));
+        // The Data API: a search, then one videos call for durations and counts.
+        repo.config.put("youtube_api_key", "chave");
+        VideoItem api = videos.search("forró").get(0);
+        assertEquals("mU2music002|7:00|98000|Uma tarde de forró e bolo de fubá.", String.join("|", api.id, api.duration, "" + api.views, api.description));
+        assertTrue(api.published.matches("\\d{4}-\\d\\d-\\d\\dT.*") && api.thumbnail.contains("/480x360/"));
+        assertEquals("1:05:03 0:45 ", VideoCatalogRepository.formatDuration("PT1H5M3S") + " " + VideoCatalogRepository.formatDuration("PT45S") + " " + VideoCatalogRepository.formatDuration("P1DT2H"));
+        // A 429 blocks the public page for Retry-After, at least 120 s and at most a day, kept in the prefs.
+        repo.config.remove("youtube_api_key");
+        for (String[] limit : new String[][]{{"30", "120000"}, {"200000", "86400000"}}) {
+            unblock();
+            System.setProperty("stub.limit", limit[0]);
+            long start = System.currentTimeMillis();
             assertThrows(VideoCatalogRepository.TemporarilyLimited.class, () -> videos.search("samba"));
-            repo.config.put("youtube_api_key", "chave");
-            assertFalse(videos.search("samba").isEmpty());
-        } finally {
-            System.clearProperty("stub.limit");
-            unblock(repo);
+            assertEquals(Long.parseLong(limit[1]), videos.retryAt() - start, 5000);
+            assertEquals(videos.retryAt(), repo.prefs.getLong("videos_retry_at", 0));
         }
+        // While blocked no request is made (the page would answer now), and the Data API is not blocked.
+        System.clearProperty("stub.limit");
+        assertThrows(VideoCatalogRepository.TemporarilyLimited.class, () -> videos.search("samba"));
+        repo.config.put("youtube_api_key", "chave");
+        assertFalse(videos.search("samba").isEmpty());
     }
 
     @Test public void feedCacheAndEmbed() throws Exception {
