@@ -479,11 +479,9 @@ class CatalogScreen {
     }
 
     int releaseYear(Repository.Item item) {
-        // Tries year, then releaseDate, then releasedate. A key present with an empty value stops
-        // the fallback, and then the name is searched instead.
-        String date = item.json.optString("year",
-                item.json.optString("releaseDate",
-                        item.json.optString("releasedate", "")));
+        // Tries year, then releaseDate, then releasedate, skipping empty ones. When none holds a
+        // value, the name is searched instead.
+        String date = HomeScreen.first(item.json, "year", "releaseDate", "releasedate");
         // Takes the first 19xx or 20xx run, e.g. "2019-05-01" gives 2019. No match gives 0.
         Matcher match = Pattern.compile("(?:19|20)\\d{2}")
                 .matcher(date.isEmpty() ? item.name : date);

@@ -288,7 +288,7 @@ final class CineStyle {
                     break;
                 case "lock":
                     c.drawRoundRect(new RectF(7, 14, 25, 28), 2, 2, p);
-                    c.drawArc(new RectF(10, 5, 22, 19), 180, -180, false, p);
+                    c.drawArc(new RectF(10, 5, 22, 19), 180, 180, false, p);
                     break;
                 case "palette":
                     c.drawCircle(15, 16, 12, p);

@@ -1134,7 +1134,7 @@ public final class MainActivity extends Activity {
             String extra=item.kind.equals("episode") ? " · Episódio "+item.json.optString("episode_num") : "";
             holder.name.setText(item.name+extra);
             String rating=item.json.optString("rating", "");
-            String year=item.json.optString("year", item.json.optString("releaseDate", item.json.optString("releasedate", "")));
+            String year=HomeScreen.first(item.json, "year", "releaseDate", "releasedate");
             // Dates are cut to the year, so "2019-05-01" becomes "2019". The year is left out when
             // the name already contains it.
             if(year.length()>4) year=year.substring(0, 4);

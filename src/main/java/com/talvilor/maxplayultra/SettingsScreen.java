@@ -223,7 +223,8 @@ final class SettingsScreen {
         // This must be assigned before any rows are built, because action() and toggle() read it
         // to link each row's left focus back to this section's rail button.
         selected = section;
-        for (int i = 0; i < menu.length; i++) menu[i].setTextColor(0xFFF5F2F3);
+        // The active section's rail button stays selected, which its surface draws highlighted.
+        for (int i = 0; i < menu.length; i++) { menu[i].setTextColor(0xFFF5F2F3); menu[i].setSelected(i == section); }
         // Each section rebuilds the pane from scratch and starts scrolled to the top.
         pane.removeAllViews();
         scroll.scrollTo(0, 0);

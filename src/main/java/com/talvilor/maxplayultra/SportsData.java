@@ -144,8 +144,8 @@ final class SportsData {
 
     /**
      * Any parse failure returns Long.MAX_VALUE, which marks an unknown kickoff elsewhere and sorts
-     * last. A bare "dd/MM" takes the year of nowMillis. The time must fit "H:mm", e.g. "9:05" or
-     * "21:30".
+     * last. A bare "dd/MM" takes the year that puts it nearest nowMillis, so "01/01" seen on
+     * December 31 is the next day. The time must fit "H:mm", e.g. "9:05" or "21:30".
      */
     static long kickoff(String date, String time, long nowMillis) {
         try {
@@ -155,7 +155,11 @@ final class SportsData {
             if (day.equals("hoje")) endpointDay = today;
             else if (day.equals("amanha")) endpointDay = today.plusDays(1);
             else if (day.equals("ontem")) endpointDay = today.minusDays(1);
-            else if (date.matches("\\d{2}/\\d{2}")) endpointDay = LocalDate.parse(date + "/" + today.getYear(), DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+            else if (date.matches("\\d{2}/\\d{2}")) {
+                endpointDay = LocalDate.parse(date + "/" + today.getYear(), DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+                if (endpointDay.isBefore(today.minusMonths(6))) endpointDay = endpointDay.plusYears(1);
+                else if (endpointDay.isAfter(today.plusMonths(6))) endpointDay = endpointDay.minusYears(1);
+            }
             else if (date.contains("/")) endpointDay = LocalDate.parse(date, DateTimeFormatter.ofPattern("dd/MM/yyyy"));
             else endpointDay = LocalDate.parse(date);
             LocalTime kickoffTime = LocalTime.parse(time, DateTimeFormatter.ofPattern("H:mm"));

@@ -79,6 +79,16 @@ final class SportsScreen {
             host.main.postDelayed(this, 120_000);
         }
     };
+    final Runnable minute = new Runnable() {
+        @Override
+        public void run() {
+            // The header clock is redrawn at each minute's turn while active. suspend() removes
+            // it, and show() and resume() start it again.
+            if (!active) return;
+            updateClock();
+            host.main.postDelayed(this, 60_000 - System.currentTimeMillis() % 60_000);
+        }
+    };
 
     GameView hero;
     RecyclerView matches;
@@ -211,6 +221,7 @@ final class SportsScreen {
         // retry, status, hero and both adapters.
         loadCache();
         host.main.postDelayed(pulse, 120_000);
+        host.main.post(minute);
         tabs.get(0).requestFocus();
     }
 
@@ -446,6 +457,7 @@ final class SportsScreen {
         loading = false;
         if (job != null) job.cancel(true);
         host.main.removeCallbacks(pulse);
+        host.main.removeCallbacks(minute);
         // The channel popup is hidden, not dismissed, so resume() can show it again with the same
         // focused row. Dismissing it would clear selectedGame and returnPopup through the dismiss
         // listener.
@@ -467,6 +479,8 @@ final class SportsScreen {
         // resume or show.
         host.main.removeCallbacks(pulse);
         host.main.postDelayed(pulse, 120_000);
+        host.main.removeCallbacks(minute);
+        host.main.post(minute);
         refresh(false);
     }
 

@@ -242,6 +242,8 @@ final class VideosScreen {
     }
 
     void populateHome() {
+        // Drops a search still in flight, as runSearch and openSaved do for earlier requests.
+        catalogRequest++;
         searchResults = false;
         // The status line tells of a search; the home rows and saved lists hide it.
         status.setVisibility(View.GONE);
@@ -316,7 +318,16 @@ final class VideosScreen {
         settingsParams.leftMargin = px(14);
         header.addView(headerSettings, settingsParams);
 
-        TextView clock = text(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()), 23, 0xFFF7F7F7);
+        TextView clock = text("", 23, 0xFFF7F7F7);
+        // Set now and again at each minute's turn. A header that is not shown holds its next post
+        // until it is shown again.
+        new Runnable() {
+            @Override
+            public void run() {
+                clock.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()));
+                clock.postDelayed(this, 60_000 - System.currentTimeMillis() % 60_000);
+            }
+        }.run();
         clock.setGravity(Gravity.CENTER);
         header.addView(clock, new LinearLayout.LayoutParams(px(106), px(58)));
         parent.addView(header, new LinearLayout.LayoutParams(-1, px(72)));
@@ -1211,8 +1222,8 @@ final class VideosScreen {
         }
 
         /**
-         * Items match by id. Contents match by the fields the card displays, so only changed cards
-         * rebind.
+         * Items match by id. Contents match by the fields the card displays or its click plays, so
+         * only changed cards rebind.
          */
         void submit(List<VideoItem> incoming) {
             List<VideoItem> old = data;
@@ -1236,6 +1247,8 @@ final class VideosScreen {
                 public boolean areContentsTheSame(int oldItem, int newItem) {
                     VideoItem left = old.get(oldItem), right = incoming.get(newItem);
                     return left.title.equals(right.title)
+                            && left.channel.equals(right.channel)
+                            && left.description.equals(right.description)
                             && left.thumbnail.equals(right.thumbnail)
                             && left.duration.equals(right.duration)
                             && metrics(left).equals(metrics(right));

@@ -232,7 +232,7 @@ final class VodControls {
         // Some items have no "info" object; the item's own JSON is then read for genre and year.
         JSONObject info = item.json.optJSONObject("info"); if (info == null) info = item.json;
         genre = info.optString("genre", item.json.optString("genre"));
-        year = info.optString("year", item.json.optString("year", item.json.optString("releaseDate", "")));
+        year = HomeScreen.first(info, "year"); if (year.isEmpty()) year = HomeScreen.first(item.json, "year", "releaseDate");
         // Keeps only the leading year of a date, for example "2019-05-03" becomes "2019".
         if (year.length() > 4) year = year.substring(0, 4);
         if (year.isEmpty()) { Matcher m = VodScreen.YEAR.matcher(item.name); if (m.find()) year = m.group(1); }

@@ -457,9 +457,9 @@ class VodScreen extends CatalogScreen {
     public void onBindViewHolder(@NonNull MainActivity.ItemHolder raw, int position) {
       Poster holder=(Poster)raw; MainActivity.PosterRow row=getItem(position); Repository.Item item=row.item;
       bindSize(holder,false);
-      // The year comes from "year", then "releaseDate", then "releasedate". If none holds one, the
-      // item name is searched.
-      String clean="", value=item.json.optString("year",item.json.optString("releaseDate",item.json.optString("releasedate","")));
+      // The year comes from "year", then "releaseDate", then "releasedate", skipping empty ones. If
+      // none holds one, the item name is searched.
+      String clean="", value=HomeScreen.first(item.json,"year","releaseDate","releasedate");
       java.util.regex.Matcher year=YEAR.matcher(value);
       if(year.find()) clean=year.group(1);
       if(clean.isEmpty()){ year=YEAR.matcher(item.name); if(year.find()) clean=year.group(1); }
