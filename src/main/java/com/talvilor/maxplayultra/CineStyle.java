@@ -402,7 +402,7 @@ final class CineStyle {
             // The edge fades from solid red at the top to transparent by 83% of the height. CLAMP
             // keeps it transparent below that.
             p.setShader(new LinearGradient(0, r.top, 0, r.bottom,
-                new int[]{0xFFE50914, 0xAAE50914, 0x00E50914},
+                new int[]{RED, 0xAAE50914, 0x00E50914},
                 new float[]{0, .5f, .83f}, Shader.TileMode.CLAMP));
             c.drawRoundRect(r, radius, radius, p);
             p.setShader(null);

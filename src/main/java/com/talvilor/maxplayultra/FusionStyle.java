@@ -34,14 +34,14 @@ import org.json.JSONObject;
  * that already exist.
  */
 final class FusionStyle {
-    static int CYAN = 0xffe50914;
-    static int BLUE = 0xffa90912;
+    static int PRIMARY = 0xffe50914;
+    static int SECONDARY = 0xffa90912;
     /**
-     * This copies CYAN's starting value and is not a link: reassigning CYAN later does not move
-     * GOLD.
+     * This copies PRIMARY's starting value and is not a link: reassigning PRIMARY later does not
+     * move GOLD.
      */
-    static int GOLD = CYAN;
-    static int NAVY = 0xff080808;
+    static int GOLD = PRIMARY;
+    static int BLACK = 0xff080808;
     static int WHITE = 0xfffafafa;
     static int MUTED = 0xffcccccc;
     static final int SUBSCRIPTION_GOLD = 0xffffd765;
@@ -51,11 +51,11 @@ final class FusionStyle {
      * value.
      */
     static void configure(JSONObject config) {
-        CYAN = color(config, "primary_color", 0xffe50914);
-        BLUE = color(config, "secondary_color", 0xffa90912);
-        // GOLD must be set after CYAN. A missing or rejected focus_color falls back to the newly
+        PRIMARY = color(config, "primary_color", 0xffe50914);
+        SECONDARY = color(config, "secondary_color", 0xffa90912);
+        // GOLD must be set after PRIMARY. A missing or rejected focus_color falls back to the newly
         // configured primary color, not the previous one.
-        GOLD = color(config, "focus_color", CYAN);
+        GOLD = color(config, "focus_color", PRIMARY);
     }
 
     // Empty values and the listed colors keep the fallback.

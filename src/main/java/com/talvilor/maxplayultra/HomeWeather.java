@@ -97,7 +97,7 @@ final class HomeWeather extends View {
         WeatherScene.draw(canvas, paint, day, icon);
 
         // Clock glyph made of a circle plus two hands.
-        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(4); paint.setColor(FusionStyle.CYAN);
+        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(4); paint.setColor(FusionStyle.PRIMARY);
         canvas.drawCircle(57, 50, 27, paint);
         canvas.drawLine(57, 50, 57, 32, paint);
         canvas.drawLine(57, 50, 71, 58, paint);

@@ -17,9 +17,9 @@ import android.view.View;
 /** Drawn icons, card surfaces and section titles for the catalog screens. */
 final class IllustratedCatalogStyle {
     /**
-     * Despite its name, CYAN is the red 0xff293a. Surface's focus glow uses the same RGB.
+     * Surface's focus glow uses the same RGB as RED.
      */
-    static final int GOLD = 0xffffdc47, CYAN = 0xffff293a;
+    static final int GOLD = 0xffffdc47, RED = 0xffff293a;
     static final int PINK = 0xffdc7cff;
 
     /**
@@ -65,7 +65,7 @@ final class IllustratedCatalogStyle {
                 String emoji = name.equals("infantis") ? "😃" : (name.equals("aventuras") || name.equals("romance")) ? "♥" :
                         name.equals("animais") ? "🐾" : name.equals("fantasia") ? "🧙" : name.equals("comedia") ? "🎮" :
                         name.equals("acao") ? "⚔" : name.equals("misterio") ? "🔍" : "✦";
-                paint.setColor(name.equals("acao") ? 0xffff797c : (name.equals("romance") || name.equals("aventuras")) ? 0xffff5594 : name.equals("comedia") ? CYAN : PINK);
+                paint.setColor(name.equals("acao") ? 0xffff797c : (name.equals("romance") || name.equals("aventuras")) ? 0xffff5594 : name.equals("comedia") ? RED : PINK);
                 paint.setTypeface(Typeface.DEFAULT); paint.setTextSize(39);
                 paint.setTextAlign(Paint.Align.CENTER); c.drawText(emoji, 24, 39, paint); paint.setTextAlign(Paint.Align.LEFT);
             }

@@ -30,18 +30,18 @@ final class UltraUI {
      * GREEN and GOLD are mutable and only change in configure. Code that reads them at draw time
      * picks up later changes, but values already copied elsewhere do not.
      */
-    static int GREEN = FusionStyle.CYAN;
+    static int GREEN = FusionStyle.PRIMARY;
     /**
-     * Holds the cyan value until configure replaces it with FusionStyle.GOLD.
+     * Holds the primary value until configure replaces it with FusionStyle.GOLD.
      */
-    static int GOLD = FusionStyle.CYAN;
+    static int GOLD = FusionStyle.PRIMARY;
     static final int WHITE = FusionStyle.WHITE;
     static final int MUTED = FusionStyle.MUTED;
-    static final int BLACK = FusionStyle.NAVY;
+    static final int BLACK = FusionStyle.BLACK;
 
     static void configure(JSONObject config) {
         FusionStyle.configure(config);
-        GREEN = FusionStyle.CYAN;
+        GREEN = FusionStyle.PRIMARY;
         GOLD = FusionStyle.GOLD;
     }
 

@@ -107,7 +107,7 @@ final class VodControls {
         a.body.setPadding(0, 0, 0, 0);
         overlay = new FrameLayout(a);
         overlay.setTag("vod-controls");
-        overlay.addView(new WaveOverlay(), new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(new ShadeOverlay(), new FrameLayout.LayoutParams(-1, -1));
         a.root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
         int dw = a.getResources().getDisplayMetrics().widthPixels, dh = a.getResources().getDisplayMetrics().heightPixels;
         LinearLayout top = a.row();
@@ -157,16 +157,16 @@ final class VodControls {
         // D-pad left and right on the bar step 10 s, matching the rewind and forward buttons.
         timeline.setKeyTimeIncrement(10000);
         timeline.addListener(new TimeBar.OnScrubListener() {
-            public void onScrubStart(TimeBar b, long p) { scrubbing = true; interact(); }
-            public void onScrubMove(TimeBar b, long p) {
+            public void onScrubStart(TimeBar b, long position) { scrubbing = true; interact(); }
+            public void onScrubMove(TimeBar b, long position) {
                 // While scrubbing, update() leaves the label alone, so it shows the scrub position
                 // instead of the playback position.
-                time.setText(format(p) + "    |    " + format(player.getDuration())); interact();
+                time.setText(format(position) + "    |    " + format(player.getDuration())); interact();
             }
-            public void onScrubStop(TimeBar b, long p, boolean c) {
+            public void onScrubStop(TimeBar b, long position, boolean canceled) {
                 // Scrubbing is cleared first so the next update resumes. A cancelled scrub or an
                 // unseekable item does not seek.
-                scrubbing = false; if (!c && player.isCurrentMediaItemSeekable()) player.seekTo(p); interact();
+                scrubbing = false; if (!canceled && player.isCurrentMediaItemSeekable()) player.seekTo(position); interact();
             }
         });
         seek.addView(timeline, new LinearLayout.LayoutParams(-1, ui.px(36)));
@@ -421,11 +421,10 @@ final class VodControls {
                 // reports as selected.
                 if (!disabled && group.isTrackSelected(i)) selected = options.size() - 1;
             }
-        MainActivity a = activity;
         // With no supported tracks an info message is shown, even though "Automático" would exist.
-        if (offered == 0) manage(UltraDialog.info(a, label, type == C.TRACK_TYPE_TEXT
+        if (offered == 0) manage(UltraDialog.info(activity, label, type == C.TRACK_TYPE_TEXT
                 ? "Este conteúdo não disponibiliza faixas de legenda." : "Nenhuma faixa disponível neste conteúdo."));
-        else manage(UltraDialog.choices(a, label, options.toArray(new String[0]),
+        else manage(UltraDialog.choices(activity, label, options.toArray(new String[0]),
                 type == C.TRACK_TYPE_AUDIO ? "audio" : type == C.TRACK_TYPE_TEXT ? "subtitles" : "quality",
                 selected, index -> actions.get(index).run()));
     }
@@ -466,12 +465,12 @@ final class VodControls {
         public int getOpacity() { return android.graphics.PixelFormat.TRANSLUCENT; }
     }
 
-    final class WaveOverlay extends View {
+    final class ShadeOverlay extends View {
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         /**
          * Purely decorative, so it is hidden from accessibility services.
          */
-        WaveOverlay() { super(activity); setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); }
+        ShadeOverlay() { super(activity); setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); }
         protected void onDraw(Canvas c) {
             // The gradient is rebuilt on each draw to match the current height: dark at top and
             // bottom, nearly clear in the middle.
