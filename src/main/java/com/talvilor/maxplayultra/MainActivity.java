@@ -96,8 +96,8 @@ public final class MainActivity extends Activity {
          * item view itself may be recycled before the screen comes back. The first list that
          * contains it wins.
          */
-        Screen(FrameLayout r, LinearLayout b, String name, int focused, Runnable view, Runnable active) {
-            root=r; body=b; route=name; focus=focused; leave=view; resume=active;
+        Screen(FrameLayout root, LinearLayout body, String route, int focus, Runnable leave, Runnable resume) {
+            this.root=root; this.body=body; this.route=route; this.focus=focus; this.leave=leave; this.resume=resume;
             saveScroll(root);
             View current=root.findViewById(focus);
             for(RecyclerView list:scroll.keySet()) {
@@ -313,7 +313,7 @@ public final class MainActivity extends Activity {
     EditText field(String hint, boolean password) {
         EditText edit=new Viewport.Field(this); edit.setId(View.generateViewId()); edit.setHint(tr(hint)); edit.setSingleLine(true); edit.setTextColor(UltraUI.WHITE); edit.setHintTextColor(UltraUI.MUTED);
         edit.setTextSize(17); edit.setPadding(dp(14), dp(8), dp(14), dp(8));
-        edit.setBackground(UltraUI.box(-267187186, -11127750, dp(8)));
+        edit.setBackground(UltraUI.box(0xf0130c0e, 0xff56343a, dp(8)));
         edit.setInputType(password ? InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
         if(password) edit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         // Up and down leave the single-line field; the key is consumed only when another view
@@ -325,7 +325,7 @@ public final class MainActivity extends Activity {
     void loginField(EditText field, String style) {
         UltraIcon icon=new UltraIcon(style, dp(25), UltraUI.MUTED);
         field.setCompoundDrawables(icon, null, null, null); field.setCompoundDrawablePadding(dp(12)); field.setPadding(dp(18), dp(8), dp(18), dp(8));
-        field.setOnFocusChangeListener((v, focused) -> v.setBackground(UltraUI.box(focused ? -13101797 : -267187186, focused ? UltraUI.GOLD : -11127750, dp(10))));
+        field.setOnFocusChangeListener((v, focused) -> v.setBackground(UltraUI.box(focused ? 0xff38151b : 0xf0130c0e, focused ? UltraUI.GOLD : 0xff56343a, dp(10))));
     }
     void loginFailure(String message, TextView view) {
         loginBusy=false;
@@ -339,7 +339,7 @@ public final class MainActivity extends Activity {
         // The backstack is cleared so Back from the login page cannot return to pages of the
         // previous session.
         loginBusy=false; loginInterrupted=null; backstack.clear(); page("login", false);
-        LoginPresentation shell=new LoginPresentation(this); LinearLayout form=shell.card; ScrollView scroll=shell.scroll;
+        LoginPresentation shell=new LoginPresentation(this); LinearLayout form=shell.card;
         EditText user=field("Usuário", false); EditText password=field("Senha", true); shell.field(user, "profile"); shell.field(password, "lock");
         user.setContentDescription("Usuário"); password.setContentDescription("Senha"); user.setTag("login-user"); password.setTag("login-password");
         user.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI|EditorInfo.IME_ACTION_NEXT);
@@ -370,12 +370,12 @@ public final class MainActivity extends Activity {
         TextView deviceId=shell.label("ID deste dispositivo: "+repo.friendlyDeviceId(), 16, UltraUI.MUTED);
         deviceId.setGravity(Gravity.CENTER); deviceId.setTag("login-device-id"); deviceId.setSingleLine(true);
         TextView[] status=new TextView[1];
-        TextView statusView=shell.label(message.isEmpty()?"":message, 17, -39308);
+        TextView statusView=shell.label(message, 17, 0xffff6674);
         status[0]=statusView;
         statusView.setGravity(Gravity.CENTER); statusView.setTag("login-status"); statusView.setMaxLines(2); statusView.setPadding(0,dp(4),0,dp(2)); statusView.setVisibility(message.isEmpty()?View.GONE:View.VISIBLE);
         // The status line takes no space while its text is empty.
-        statusView.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence a,int b,int c,int d){}
-            public void onTextChanged(CharSequence value,int a,int b,int c){statusView.setVisibility(value.length()==0?View.GONE:View.VISIBLE);} public void afterTextChanged(Editable value){}});
+        statusView.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence value,int start,int count,int after){}
+            public void onTextChanged(CharSequence value,int start,int before,int count){statusView.setVisibility(value.length()==0?View.GONE:View.VISIBLE);} public void afterTextChanged(Editable value){}});
         // loginBusy blocks a second submit while a request is running, and empty fields are
         // rejected before any network call.
         Button enter=button("ENTRAR", () -> { if(loginBusy) return; if(user.length()==0 || password.length()==0) { status[0].setText("Preencha usuário e senha."); return; }
@@ -478,8 +478,8 @@ public final class MainActivity extends Activity {
 
     void loginActionStyle(Button button) {
         button.setTextSize(17); button.setTypeface(null, Typeface.BOLD); button.setGravity(Gravity.CENTER);
-        button.setBackground(UltraUI.box(-5240557, UltraUI.GREEN, dp(12)));
-        button.setOnFocusChangeListener((v, focused) -> v.setBackground(UltraUI.box(focused ? -1767148 : -5240557, focused?UltraUI.GOLD:UltraUI.GREEN, dp(12))));
+        button.setBackground(UltraUI.box(0xffb00913, UltraUI.GREEN, dp(12)));
+        button.setOnFocusChangeListener((v, focused) -> v.setBackground(UltraUI.box(focused ? 0xffe50914 : 0xffb00913, focused?UltraUI.GOLD:UltraUI.GREEN, dp(12))));
     }
 
     /**
@@ -744,13 +744,13 @@ public final class MainActivity extends Activity {
         repo.io.execute(() -> {
             try { Repository.Item series=null;
                 for(Repository.Item item:repo.catalogs.getOrDefault("series", Collections.emptyList())) if(item.id.equals(seriesId)) { series=item; break; }
-                if(series==null) return; JSONObject detail=repo.detail(series).optJSONObject("episodes"); if(detail==null) return;
-                List<String> seasons=new ArrayList<>(); detail.keys().forEachRemaining(seasons::add);
+                if(series==null) return; JSONObject episodesBySeason=repo.detail(series).optJSONObject("episodes"); if(episodesBySeason==null) return;
+                List<String> seasons=new ArrayList<>(); episodesBySeason.keys().forEachRemaining(seasons::add);
                 // Season keys sort numerically when both parse, else as strings: "10", "2", "1"
                 // become 1, 2, 10.
                 seasons.sort((a,b)->{ try { return Integer.compare(Integer.parseInt(a), Integer.parseInt(b)); } catch(NumberFormatException exception) { return a.compareTo(b);} });
                 List<Repository.Item> episodes=new ArrayList<>();
-                for(String season:seasons) { JSONArray items=detail.optJSONArray(season); if(items==null) continue;
+                for(String season:seasons) { JSONArray items=episodesBySeason.optJSONArray(season); if(items==null) continue;
                     // Each episode JSON is tagged with its series and season so history and the
                     // series lookup work on it.
                     for(int n=0;n<items.length();n++) { JSONObject json=items.getJSONObject(n); json.put("series_id", series.id).put("series_name", series.name).put("category_id", series.category).put("season", season);
@@ -1111,7 +1111,7 @@ public final class MainActivity extends Activity {
             UltraUI.focus(layout);
             if(Build.VERSION.SDK_INT>=26) layout.setDefaultFocusHighlightEnabled(false);
             layout.setOnFocusChangeListener((v, f) -> {
-                v.setBackground(UltraUI.box(f ? -12318448 : -585888240, f ? UltraUI.GOLD : -11063243, dp(8)));
+                v.setBackground(UltraUI.box(f ? 0xff440910 : 0xdd140e10, f ? UltraUI.GOLD : 0xff573035, dp(8)));
                 v.animate().scaleX(f ? 1.02f : 1f).scaleY(f ? 1.02f : 1f).setDuration(100).start();
             });
             RecyclerView.LayoutParams params=new RecyclerView.LayoutParams(-1, list ? liveHeight : cardHeight);
@@ -1197,8 +1197,8 @@ public final class MainActivity extends Activity {
     }
 
     static class CategoryHolder extends RecyclerView.ViewHolder {
-        Button b;
-        CategoryHolder(Button view) { super(view); b=view; }
+        Button button;
+        CategoryHolder(Button view) { super(view); button=view; }
     }
 
     class CategoryAdapter extends RecyclerView.Adapter<CategoryHolder> {
@@ -1241,12 +1241,12 @@ public final class MainActivity extends Activity {
         }
         @Override public void onBindViewHolder(CategoryHolder holder, int position) {
             Repository.Category category=items.get(position);
-            holder.b.getLayoutParams().height=rowHeight;
-            holder.b.setText(tr(category.name));
-            holder.b.setTextColor(category.id.equals(selected) ? UltraUI.GOLD : UltraUI.WHITE);
-            holder.b.setContentDescription(category.name);
-            holder.b.setTag(category.id);
-            holder.b.setOnClickListener(v -> click.accept(category));
+            holder.button.getLayoutParams().height=rowHeight;
+            holder.button.setText(tr(category.name));
+            holder.button.setTextColor(category.id.equals(selected) ? UltraUI.GOLD : UltraUI.WHITE);
+            holder.button.setContentDescription(category.name);
+            holder.button.setTag(category.id);
+            holder.button.setOnClickListener(v -> click.accept(category));
         }
         @Override public int getItemCount() { return items.size(); }
     }

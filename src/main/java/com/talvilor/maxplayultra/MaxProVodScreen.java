@@ -232,17 +232,17 @@ final class MaxProVodScreen extends VodScreen {
 
         @Override public void onBindViewHolder(MainActivity.CategoryHolder holder, int position) {
             Repository.Category category = items.get(position);
-            holder.b.setText(category.name);
-            holder.b.setTag(category.id);
-            holder.b.setContentDescription(category.name);
+            holder.button.setText(category.name);
+            holder.button.setTag(category.id);
+            holder.button.setContentDescription(category.name);
             // The selected state drives the red look of Surface.
-            holder.b.setSelected(category.id.equals(selected));
+            holder.button.setSelected(category.id.equals(selected));
             String icon = category.id.equals("fav") ? "fav" : category.id.equals("resume") ? "resume" :
                 category.id.equals("launches") ? "cup" : category.id.equals("all") ? "all" : "category";
-            holder.b.setCompoundDrawables(new TvStyle.Icon(icon, ui.px(24)), null, null, null);
-            holder.b.setCompoundDrawablePadding(ui.px(13));
-            holder.b.setOnClickListener(view -> click.accept(category));
-            holder.b.setOnKeyListener((view, keyCode, event) -> {
+            holder.button.setCompoundDrawables(new TvStyle.Icon(icon, ui.px(24)), null, null, null);
+            holder.button.setCompoundDrawablePadding(ui.px(13));
+            holder.button.setOnClickListener(view -> click.accept(category));
+            holder.button.setOnKeyListener((view, keyCode, event) -> {
                 // Only key-down is handled. Key-up and other keys fall through to default
                 // handling.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;

@@ -385,14 +385,14 @@ class VodScreen extends CatalogScreen {
     @Override
     public void onBindViewHolder(@NonNull MainActivity.CategoryHolder holder,int position){
       Repository.Category category=items.get(position); boolean featured=kids||anime;
-      holder.b.setText(category.name); holder.b.setTag(category.id); holder.b.setContentDescription(category.name); holder.b.setSelected(category.id.equals(selected));
+      holder.button.setText(category.name); holder.button.setTag(category.id); holder.button.setContentDescription(category.name); holder.button.setSelected(category.id.equals(selected));
       // The first three positions are always the fixed all/fav/resume entries, so their ids double
       // as icon names. Genre chips use the part after the prefix, and every other chip uses
       // "category".
       String badge=category.id.startsWith("fusion-genre:")?category.id.substring("fusion-genre:".length()):(position<3?category.id:"category");
-      holder.b.setCompoundDrawables(featured?new IllustratedCatalogStyle.Icon(badge,ui.px(29)):new TvStyle.Icon(badge,ui.px(20)),null,featured&&category.id.equals(selected)?new IllustratedCatalogStyle.Icon("star",ui.px(25)):null,null);
-      holder.b.setOnClickListener(v->click.accept(category));
-      holder.b.setOnKeyListener((v,key,event)->{
+      holder.button.setCompoundDrawables(featured?new IllustratedCatalogStyle.Icon(badge,ui.px(29)):new TvStyle.Icon(badge,ui.px(20)),null,featured&&category.id.equals(selected)?new IllustratedCatalogStyle.Icon("star",ui.px(25)):null,null);
+      holder.button.setOnClickListener(v->click.accept(category));
+      holder.button.setOnKeyListener((v,key,event)->{
         if(event.getAction()!=KeyEvent.ACTION_DOWN) return false;
         // The rail's "toward the grid" key depends on layout: right in the vertical rail, down in
         // the horizontal one. The key is consumed even when the grid has no children yet.
