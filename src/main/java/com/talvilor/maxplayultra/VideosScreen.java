@@ -164,7 +164,7 @@ final class VideosScreen {
         Button b = new Button(activity);
         b.setText(label);
         b.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(21));
-        b.setTextColor(0xFFF7F7F7);
+        b.setTextColor(VideoVisuals.WHITE);
         b.setAllCaps(false);
         b.setPadding(px(12), 0, px(12), 0);
         b.setMinWidth(0);
@@ -173,7 +173,7 @@ final class VideosScreen {
         b.setMinimumHeight(0);
         surface(b, true);
         if (!icon.isEmpty()) {
-            b.setCompoundDrawables(new CineStyle.Icon(icon, px(27), 0xFFF7F7F7), null, null, null);
+            b.setCompoundDrawables(new CineStyle.Icon(icon, px(27), VideoVisuals.WHITE), null, null, null);
             b.setCompoundDrawablePadding(px(9));
         }
         b.setOnClickListener(v -> action.run());
@@ -215,7 +215,7 @@ final class VideosScreen {
         homeScroll.addView(rows, new FrameLayout.LayoutParams(-1, -2));
         content.addView(homeScroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        status = text("", 16, 0xFFB7B2B5);
+        status = text("", 16, VideoVisuals.MUTED);
         status.setTag("videos-status");
         status.setVisibility(View.GONE);
         content.addView(status, new LinearLayout.LayoutParams(-1, px(24)));
@@ -277,7 +277,7 @@ final class VideosScreen {
         VideoVisuals.Brand brand = new VideoVisuals.Brand(activity);
         header.addView(brand, new LinearLayout.LayoutParams(px(160), px(65)));
 
-        TextView title = text("│  Vídeos", 28, 0xFFF7F7F7);
+        TextView title = text("│  Vídeos", 28, VideoVisuals.WHITE);
         title.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(title, new LinearLayout.LayoutParams(px(180), -1));
 
@@ -287,15 +287,15 @@ final class VideosScreen {
         search.setHint("Buscar vídeos, canais ou temas...");
         search.setContentDescription("Buscar vídeos, canais ou temas");
         search.setSingleLine(true);
-        search.setTextColor(0xFFF7F7F7);
-        search.setHintTextColor(0xFFB7B2B5);
+        search.setTextColor(VideoVisuals.WHITE);
+        search.setHintTextColor(VideoVisuals.MUTED);
         search.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(21));
         search.setInputType(InputType.TYPE_CLASS_TEXT);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         search.setPadding(px(21), 0, px(14), 0);
         search.setBackground(new VideoVisuals.SearchBorder(px(14), Math.max(1f, scale)));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) search.setDefaultFocusHighlightEnabled(false);
-        search.setCompoundDrawables(new CineStyle.Icon("search", px(26), 0xFFF7F7F7), null, null, null);
+        search.setCompoundDrawables(new CineStyle.Icon("search", px(26), VideoVisuals.WHITE), null, null, null);
         search.setCompoundDrawablePadding(px(18));
         LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, px(58), 1);
         searchParams.setMargins(px(10), 0, px(22), 0);
@@ -318,7 +318,7 @@ final class VideosScreen {
         settingsParams.leftMargin = px(14);
         header.addView(headerSettings, settingsParams);
 
-        TextView clock = text("", 23, 0xFFF7F7F7);
+        TextView clock = text("", 23, VideoVisuals.WHITE);
         // Set now and again at each minute's turn. A header that is not shown holds its next post
         // until it is shown again.
         new Runnable() {
@@ -729,8 +729,8 @@ final class VideosScreen {
         playerShell.addView(videoArea, new LinearLayout.LayoutParams(-1, videoHeight));
         // Empty view that only reserves the video's space in the layout. The WebView lives in
         // playerPreview on the root, positioned to sit over it.
-        View ownerLayer = new View(activity);
-        videoArea.addView(ownerLayer, new LinearLayout.LayoutParams(videoWidth, videoHeight));
+        View videoSlot = new View(activity);
+        videoArea.addView(videoSlot, new LinearLayout.LayoutParams(videoWidth, videoHeight));
 
         LinearLayout info = activity.column();
         info.setPadding(px(28), px(7), 0, px(7));
@@ -741,35 +741,35 @@ final class VideosScreen {
         details.addView(detailContent);
         info.addView(details, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        TextView title = text(item.title, 32, 0xFFF7F7F7);
+        TextView title = text(item.title, 32, VideoVisuals.WHITE);
         title.setTag("videos-player-title");
         title.setTypeface(null, android.graphics.Typeface.BOLD);
         title.setMaxLines(5);
         detailContent.addView(title, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView channel = text(item.channel, 25, 0xFFF7F7F7);
+        TextView channel = text(item.channel, 25, VideoVisuals.WHITE);
         channel.setTypeface(null, android.graphics.Typeface.BOLD);
         LinearLayout.LayoutParams channelParams = new LinearLayout.LayoutParams(-1, -2);
         channelParams.topMargin = px(20);
         detailContent.addView(channel, channelParams);
-        TextView stats = text(metrics(item), 21, 0xFFB7B2B5);
+        TextView stats = text(metrics(item), 21, VideoVisuals.MUTED);
         LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(-1, -2);
         statsParams.topMargin = px(6);
         detailContent.addView(stats, statsParams);
         if (!item.description.isEmpty()) {
-            TextView description = text(item.description, 21, 0xFFF7F7F7);
+            TextView description = text(item.description, 21, VideoVisuals.WHITE);
             description.setMaxLines(5);
             description.setEllipsize(TextUtils.TruncateAt.END);
-            LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-1, -2);
-            dp.topMargin = px(22);
-            detailContent.addView(description, dp);
+            LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(-1, -2);
+            descriptionParams.topMargin = px(22);
+            detailContent.addView(description, descriptionParams);
         }
         // Shows at most the first four hashtags from the description.
         Matcher tagsMatcher = Pattern.compile("#[\\p{L}\\p{N}_]+").matcher(item.description);
         StringBuilder tags = new StringBuilder();
         for (int n = 0; tagsMatcher.find() && n < 4; n++) tags.append(tagsMatcher.group()).append("   ");
         if (tags.length() > 0) {
-            TextView tagText = text(tags.toString().trim(), 18, 0xFFB7B2B5);
+            TextView tagText = text(tags.toString().trim(), 18, VideoVisuals.MUTED);
             tagText.setPadding(0, px(16), 0, 0);
             detailContent.addView(tagText);
         }
@@ -816,7 +816,7 @@ final class VideosScreen {
         }
         UltraUI.linkRow(controls);
 
-        TextView nextTitle = text("Próximos vídeos", 25, 0xFFF7F7F7);
+        TextView nextTitle = text("Próximos vídeos", 25, VideoVisuals.WHITE);
         nextTitle.setTypeface(null, android.graphics.Typeface.BOLD);
         nextTitle.setGravity(Gravity.CENTER_VERTICAL);
         playerShell.addView(nextTitle, new LinearLayout.LayoutParams(-1, px(38)));
@@ -844,7 +844,7 @@ final class VideosScreen {
         playerWebView = createPlayer(item, playerPreview);
         playerWebView.setId(View.generateViewId());
         playerPreview.addView(playerWebView, new FrameLayout.LayoutParams(-1, -1));
-        TextView error = text("", 21, 0xFFF7F7F7);
+        TextView error = text("", 21, VideoVisuals.WHITE);
         error.setGravity(Gravity.CENTER);
         error.setPadding(px(20), 0, px(20), 0);
         error.setBackgroundColor(0xFF000000);
@@ -871,7 +871,7 @@ final class VideosScreen {
         ImageView img = new ImageView(activity);
         img.setImageDrawable(VideoVisuals.actionIcon(icon, px(31)));
         item.addView(img, new LinearLayout.LayoutParams(px(32), px(32)));
-        TextView t = text(label, 20, 0xFFF7F7F7);
+        TextView t = text(label, 20, VideoVisuals.WHITE);
         t.setTag("action-label");
         t.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, px(35));
@@ -1276,29 +1276,29 @@ final class VideosScreen {
             ImageView img = new ImageView(activity);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             frame.addView(img, new FrameLayout.LayoutParams(-1, -1));
-            TextView dur = text("", 17, 0xFFF7F7F7);
+            TextView dur = text("", 17, VideoVisuals.WHITE);
             dur.setGravity(Gravity.CENTER);
             dur.setPadding(px(6), px(2), px(6), px(2));
             dur.setBackground(UltraUI.box(0xE6000000, 0, px(5)));
-            FrameLayout.LayoutParams dp = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams durationParams = new FrameLayout.LayoutParams(
                     -2, px(25), Gravity.RIGHT | Gravity.BOTTOM);
-            dp.setMargins(0, 0, px(6), px(6));
-            frame.addView(dur, dp);
+            durationParams.setMargins(0, 0, px(6), px(6));
+            frame.addView(dur, durationParams);
             // The thumbnail is 16:9 of the card width minus the 3-unit side padding. For example,
             // a 349 card gives 342 × 9 / 16 = 192.
             card.addView(frame, new LinearLayout.LayoutParams(-1, (cardWidth - px(6)) * 9 / 16));
 
-            TextView title = text("", row.playerRow ? 18 : 21, 0xFFF7F7F7);
+            TextView title = text("", row.playerRow ? 18 : 21, VideoVisuals.WHITE);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);
             title.setPadding(px(3), px(6), px(3), 0);
             card.addView(title, new LinearLayout.LayoutParams(-1, px(row.playerRow ? 44 : 57)));
-            TextView channel = text("", row.playerRow ? 17 : 19, 0xFFB7B2B5);
+            TextView channel = text("", row.playerRow ? 17 : 19, VideoVisuals.MUTED);
             channel.setSingleLine(true);
             channel.setEllipsize(TextUtils.TruncateAt.END);
             channel.setPadding(px(3), 0, px(3), 0);
             card.addView(channel, new LinearLayout.LayoutParams(-1, px(23)));
-            TextView views = text("", row.playerRow ? 16 : 18, 0xFFB7B2B5);
+            TextView views = text("", row.playerRow ? 16 : 18, VideoVisuals.MUTED);
             views.setSingleLine(true);
             views.setEllipsize(TextUtils.TruncateAt.END);
             views.setPadding(px(3), 0, px(3), 0);
@@ -1413,11 +1413,11 @@ final class VideosScreen {
             box.setTag("videos-row-" + title);
             if (!playerRow) {
                 LinearLayout header = activity.row();
-                TextView label = text(title, 29, 0xFFF7F7F7);
+                TextView label = text(title, 29, VideoVisuals.WHITE);
                 label.setTypeface(null, android.graphics.Typeface.BOLD);
                 header.addView(label, new LinearLayout.LayoutParams(-2, -1));
                 if (!query.isEmpty()) {
-                    TextView note = text("Seleção por busca", 15, 0xFFB7B2B5);
+                    TextView note = text("Seleção por busca", 15, VideoVisuals.MUTED);
                     note.setGravity(Gravity.CENTER_VERTICAL);
                     note.setPadding(px(18), 0, 0, 0);
                     header.addView(note, new LinearLayout.LayoutParams(0, -1, 1));
