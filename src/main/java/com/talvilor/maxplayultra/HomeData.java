@@ -13,16 +13,16 @@ import org.json.JSONObject;
  * case all read as "".
  */
 final class HomeData {
-    private static final Pattern KIDS_PATTERN_0 =
+    private static final Pattern KIDS_WORDS =
             Pattern.compile(
                     ".*\\b(kids|infantil|infantis|criancas|children|desenhos)\\b.*"
             );
-    private static final Pattern KIDS_PATTERN_1 =
+    private static final Pattern FAMILY_WORDS =
             Pattern.compile(
                     ".*\\b(famil|family|fam[ií]lia|children|crianc|kids|infantil|cartoon|"
                     + "desenho|disney|nickelodeon|preschool|junior)\\w*.*"
             );
-    private static final Pattern KIDS_PATTERN_2 =
+    private static final Pattern KIDS_TITLES =
             Pattern.compile(
                     "\\b(disney junior|nickelodeon|nick jr|cartoon network|discovery kids|baby tv|preschool|pre school|peppa|"
                     + "patrulha canina|paw patrol|galinha pintadinha|mundo bita|bob esponja|sponge bob|spongebob|"
@@ -96,27 +96,27 @@ final class HomeData {
     static boolean kids(String categoryName) {
         String category = Rules.fold(categoryName);
         // Whole words only: a folded "canal kids" matches, "kidsplay" does not.
-        return KIDS_PATTERN_0.matcher(category).matches();
+        return KIDS_WORDS.matcher(category).matches();
     }
 
     static boolean kids(JSONObject item, String categoryName) {
         if (item == null) {
             return kids(categoryName);
         }
-        String blocked = Rules.fold(categoryName + " "
+        String itemText = Rules.fold(categoryName + " "
                 + value(item, "name") + " " + value(item, "title") + " "
                 + value(item, "genre") + " " + value(item, "genres") + " "
                 + value(item, "plot") + " " + value(item, "description") + " "
                 + value(item, "overview") + " " + value(item, "cast"));
         // Adult text or an adult flag, on the item or its info, vetoes every kids rule below.
-        if (Rules.adult(blocked) || item.optBoolean("adult", false)) {
+        if (Rules.adult(itemText) || item.optBoolean("adult", false)) {
             return false;
         }
         JSONObject info = item.optJSONObject("info");
         if (info != null) {
-            String infoBlocked = value(info, "name")
+            String infoText = value(info, "name")
                     + " " + value(info, "genre") + " " + value(info, "plot");
-            if (Rules.adult(infoBlocked) || info.optBoolean("adult", false)) {
+            if (Rules.adult(infoText) || info.optBoolean("adult", false)) {
                 return false;
             }
         }
@@ -135,19 +135,19 @@ final class HomeData {
         // Genre id 10762 or a kids category or genre is enough. Id 10751 alone also needs a
         // family/kids word. Otherwise only a listed name qualifies.
         if (kids(classification)
-                || genreId(item, "10762")
-                || (info != null && genreId(info, "10762"))) {
+                || hasGenreId(item, "10762")
+                || (info != null && hasGenreId(info, "10762"))) {
             return true;
         }
-        if (genreId(item, "10751") || (info != null && genreId(info, "10751"))) {
+        if (hasGenreId(item, "10751") || (info != null && hasGenreId(info, "10751"))) {
             // No closing word boundary, so "famil" also matches "familia".
-            return KIDS_PATTERN_1.matcher(identity).matches();
+            return FAMILY_WORDS.matcher(identity).matches();
         }
         // find() rather than matches(): a listed name anywhere in identity suffices.
-        return KIDS_PATTERN_2.matcher(identity).find();
+        return KIDS_TITLES.matcher(identity).find();
     }
 
-    private static boolean genreId(JSONObject metadata, String genreId) {
+    private static boolean hasGenreId(JSONObject metadata, String genreId) {
         Object genreIds = metadata.opt("genre_ids");
         if (genreIds instanceof JSONArray) {
             JSONArray values = (JSONArray) genreIds;

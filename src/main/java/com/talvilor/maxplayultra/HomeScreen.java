@@ -114,7 +114,7 @@ final class HomeScreen {
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(px(w), px(h)); p.leftMargin = Math.round(x * scale()); p.topMargin = Math.round(y * scale()); parent.addView(v, p);
     }
     void full(FrameLayout parent, View v) { parent.addView(v, new FrameLayout.LayoutParams(-1, -1)); }
-    ImageView icon(String name, int size) { return icon(name, size, 0xFFFAFAFA); }
+    ImageView icon(String name, int size) { return icon(name, size, CineStyle.WHITE); }
     ImageView icon(String name, int size, int color) {
         ImageView v = new ImageView(activity); v.setImageDrawable(new CineStyle.Icon(name, px(size), color));
         v.setScaleType(ImageView.ScaleType.FIT_CENTER); v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); return v;
@@ -133,7 +133,7 @@ final class HomeScreen {
      */
     void show() {
         activity.page("home", false);
-        activity.root.removeAllViews(); activity.root.setBackgroundColor(0xFF080808);
+        activity.root.removeAllViews(); activity.root.setBackgroundColor(CineStyle.BLACK);
         heroImage = new CineBackdrop(activity, true); heroImage.setTag("home-banner-image"); activity.root.addView(heroImage, new FrameLayout.LayoutParams(-1, -1));
         View leftShade = new View(activity);
         leftShade.setBackground(new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
@@ -182,7 +182,7 @@ final class HomeScreen {
         // Invisible 1x1 view kept only to carry the subscription content description set in
         // update().
         FrameLayout sub = new FrameLayout(activity); sub.setVisibility(View.INVISIBLE); sub.setFocusable(false); put(canvas, sub, 0, 0, 1, 1); subscription = sub;
-        user = text("", 14, 0xFFFAFAFA); state = text("", 15, 0xFFFFD765); expiry = text("", 14, 0xFFFAFAFA);
+        user = text("", 14, CineStyle.WHITE); state = text("", 15, 0xFFFFD765); expiry = text("", 14, CineStyle.WHITE);
         notice = new HeaderNotice(activity); notice.setRunning(false);
         // The compact clock and weather card sits under the header's right end, over the hero's art.
         weather = new HomeWeather(activity); weather.compact = true; put(canvas, weather, 1214, 100, 354, 63);
@@ -190,20 +190,20 @@ final class HomeScreen {
     }
     View navButton(String icon, String label, String tag, boolean primary, Runnable click) {
         LinearLayout v = new LinearLayout(activity); v.setGravity(Gravity.CENTER); v.setOrientation(LinearLayout.HORIZONTAL);
-        CineStyle.focusOnly(v, px(30), 0xFFE50914); v.setTag(tag); v.setContentDescription(label); v.setOnClickListener(view -> click.run());
+        CineStyle.focusOnly(v, px(30), CineStyle.RED); v.setTag(tag); v.setContentDescription(label); v.setOnClickListener(view -> click.run());
         v.addView(icon(icon, 25), new LinearLayout.LayoutParams(px(25), px(25)));
-        TextView t = text(label, 20, 0xFFFAFAFA); t.setSingleLine(true); t.setTypeface(null, primary ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+        TextView t = text(label, 20, CineStyle.WHITE); t.setSingleLine(true); t.setTypeface(null, primary ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -1); lp.leftMargin = px(12); v.addView(t, lp); return v;
     }
     View premiumButton() {
         LinearLayout v = new LinearLayout(activity); v.setGravity(Gravity.CENTER);
-        CineStyle.focus(v, px(32), 0xFFE50914, false); v.setTag("home-nav-videos"); v.setContentDescription("YouTube Premium"); v.setOnClickListener(view -> activity.videos());
+        CineStyle.focus(v, px(32), CineStyle.RED, false); v.setTag("home-nav-videos"); v.setContentDescription("YouTube Premium"); v.setOnClickListener(view -> activity.videos());
         ImageView logo = icon("youtube", 42); logo.setTag("home-youtube-icon"); v.addView(logo, new LinearLayout.LayoutParams(px(42), px(32)));
-        TextView t = text("YouTube Premium", 22, 0xFFFAFAFA); t.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", android.graphics.Typeface.BOLD));
+        TextView t = text("YouTube Premium", 22, CineStyle.WHITE); t.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", android.graphics.Typeface.BOLD));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -1); lp.leftMargin = px(14); v.addView(t, lp); return v;
     }
     View roundAction(String symbol, String label, String tag, Runnable click) {
-        FrameLayout v = new FrameLayout(activity); CineStyle.focus(v, px(29), 0xFFE50914, false); v.setTag(tag); v.setContentDescription(label);
+        FrameLayout v = new FrameLayout(activity); CineStyle.focus(v, px(29), CineStyle.RED, false); v.setTag(tag); v.setContentDescription(label);
         v.setOnClickListener(view -> click.run());
         if (symbol.equals("profile")) {
             ImageView avatar = new ImageView(activity); avatar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); put(v, avatar, 4, 4, 50, 50);
@@ -212,16 +212,16 @@ final class HomeScreen {
     }
     void buildHero() {
         hero = new FrameLayout(activity); hero.setTag("home-banner"); put(canvas, hero, 0, 100, 1672, 465);
-        badge = text("FILME EM DESTAQUE", 15, 0xFFE50914); badge.setGravity(Gravity.CENTER); badge.setTypeface(null, android.graphics.Typeface.BOLD);
+        badge = text("FILME EM DESTAQUE", 15, CineStyle.RED); badge.setGravity(Gravity.CENTER); badge.setTypeface(null, android.graphics.Typeface.BOLD);
         badge.setSingleLine(true); badge.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); put(hero, badge, 70, 48, 260, 31);
-        title = text("Seu próximo favorito", 60, 0xFFFAFAFA); title.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", android.graphics.Typeface.BOLD));
+        title = text("Seu próximo favorito", 60, CineStyle.WHITE); title.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", android.graphics.Typeface.BOLD));
         title.setMaxLines(2); title.setGravity(Gravity.CENTER_VERTICAL); title.setTag("home-banner-title");
         // Auto-size needs API 26. Older devices keep the fixed 60-unit size, and long titles are
         // cut by maxLines and ellipsis.
         if (Build.VERSION.SDK_INT >= 26) title.setAutoSizeTextTypeUniformWithConfiguration(px(30), px(62), 1, TypedValue.COMPLEX_UNIT_PX);
         put(hero, title, 70, 90, 660, 146);
-        metadataLine = text("", 17, 0xFFCCCCCC); metadataLine.setSingleLine(true); metadataLine.setTag("home-banner-metadata"); put(hero, metadataLine, 70, 255, 690, 30);
-        plot = text("Carregando os destaques do seu catálogo…", 18, 0xFFFAFAFA); plot.setMaxLines(3); plot.setGravity(Gravity.TOP);
+        metadataLine = text("", 17, CineStyle.MUTED); metadataLine.setSingleLine(true); metadataLine.setTag("home-banner-metadata"); put(hero, metadataLine, 70, 255, 690, 30);
+        plot = text("Carregando os destaques do seu catálogo…", 18, CineStyle.WHITE); plot.setMaxLines(3); plot.setGravity(Gravity.TOP);
         plot.setTag("home-banner-plot"); plot.setLineSpacing(px(2), 1); put(hero, plot, 70, 299, 605, 75);
         watch = action("ASSISTIR AGORA", "play", "home-watch", true, this::playFeature); info = action("MAIS INFORMAÇÕES", "info", "home-info", false, this::detailFeature);
         put(hero, watch, 70, 383, 275, 64); put(hero, info, 362, 383, 282, 64);
@@ -230,11 +230,11 @@ final class HomeScreen {
         dots = new LinearLayout(activity); dots.setGravity(Gravity.CENTER); put(hero, dots, 1450, 428, 140, 26); enableActions(false);
     }
     Button action(String label, String symbol, String tag, boolean primary, Runnable run) {
-        Button b = new Button(activity); b.setText(label); b.setTextColor(0xFFFAFAFA); b.setTextSize(TypedValue.COMPLEX_UNIT_PX, 17 * scale());
+        Button b = new Button(activity); b.setText(label); b.setTextColor(CineStyle.WHITE); b.setTextSize(TypedValue.COMPLEX_UNIT_PX, 17 * scale());
         b.setTypeface(android.graphics.Typeface.create("sans-serif-condensed", android.graphics.Typeface.BOLD)); b.setSingleLine(true);
         b.setAllCaps(false); b.setMinWidth(0); b.setMinimumWidth(0); b.setMinHeight(0); b.setMinimumHeight(0); b.setPadding(px(22), 0, px(18), 0);
-        b.setCompoundDrawablePadding(px(14)); b.setIncludeFontPadding(false); b.setCompoundDrawables(new CineStyle.Icon(symbol, px(28), 0xFFFAFAFA), null, null, null);
-        CineStyle.focus(b, px(19), 0xFFE50914, primary); b.setTag(tag); b.setOnClickListener(v -> run.run()); return b;
+        b.setCompoundDrawablePadding(px(14)); b.setIncludeFontPadding(false); b.setCompoundDrawables(new CineStyle.Icon(symbol, px(28), CineStyle.WHITE), null, null, null);
+        CineStyle.focus(b, px(19), CineStyle.RED, primary); b.setTag(tag); b.setOnClickListener(v -> run.run()); return b;
     }
     void buildHighlights() {
         addRail("Em destaque hoje", "home-releases", true, 580); addRail("Séries que você pode gostar", "home-series", false, 925);
@@ -373,7 +373,7 @@ final class HomeScreen {
         // below still recomputes and replaces it.
         if (features.isEmpty() && !repo.session.isEmpty()) {
             try {
-                JSONObject cached = HomeStartupCache.read(policy, repo.prefs.getString("home_startup_snapshot_v1", ""), System.currentTimeMillis());
+                JSONObject cached = HomeStartupCache.read(policy, repo.prefs.getString(HomeStartupCache.PREF, ""), System.currentTimeMillis());
                 if (cached != null) {
                     JSONObject cachedDetails = cached.getJSONObject("details");
                     Iterator<String> keys = cachedDetails.keys();
@@ -502,7 +502,7 @@ final class HomeScreen {
                 String encoded = HomeStartupCache.write(policy, payload, System.currentTimeMillis());
                 synchronized (CACHE_WRITE_LOCK) {
                     if (token == cacheWriteRevision && policy.key.equals(visibilityKey()))
-                        repo.prefs.edit().putString("home_startup_snapshot_v1", encoded).apply();
+                        repo.prefs.edit().putString(HomeStartupCache.PREF, encoded).apply();
                 }
             } catch (JSONException ignored) {}
         });
@@ -599,7 +599,7 @@ final class HomeScreen {
         dots.removeAllViews(); if (features.size() < 2) return;
         for (int i = 0; i < features.size(); i++) {
             FrameLayout touch = new FrameLayout(activity); dots.addView(touch, new LinearLayout.LayoutParams(px(22), px(26)));
-            View dot = new View(activity); dot.setBackground(UltraUI.box(i == index ? 0xFFE50914 : 0xFF858185, 0, px(9)));
+            View dot = new View(activity); dot.setBackground(UltraUI.box(i == index ? CineStyle.RED : 0xFF858185, 0, px(9)));
             touch.addView(dot, new FrameLayout.LayoutParams(px(i == index ? 12 : 9), px(i == index ? 12 : 9), Gravity.CENTER));
             int position = i; touch.setContentDescription("Destaque " + (i + 1) + " de " + features.size());
             touch.setOnClickListener(view -> { index = position; bindFeature(); }); touch.setFocusable(false);
@@ -652,16 +652,16 @@ final class HomeScreen {
         final TextView status; final RecyclerView list; final ReleaseAdapter adapter;
         final List<Repository.Item> items = new ArrayList<>(); final boolean ranked; int lastFocus;
         HomeRail(String label, String tag, boolean ranked, int y) {
-            this.ranked = ranked; TextView heading = text(label, 32, 0xFFFAFAFA); heading.setTypeface(null, android.graphics.Typeface.BOLD); put(canvas, heading, 55, y, 1500, 40);
+            this.ranked = ranked; TextView heading = text(label, 32, CineStyle.WHITE); heading.setTypeface(null, android.graphics.Typeface.BOLD); put(canvas, heading, 55, y, 1500, 40);
             list = new RecyclerView(activity); list.setId(View.generateViewId()); list.setTag(tag); list.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
             list.setItemAnimator(null); list.setClipToPadding(false); list.setOverScrollMode(View.OVER_SCROLL_NEVER); list.setHasFixedSize(true);
             list.setPadding(px(9), px(8), px(12), px(8)); put(canvas, list, 37, y + 44, 1600, 288); adapter = new ReleaseAdapter(this); list.setAdapter(adapter);
-            status = text("Carregando…", 20, 0xFFCCCCCC); put(canvas, status, 65, y + 130, 1300, 50);
+            status = text("Carregando…", 20, CineStyle.MUTED); put(canvas, status, 65, y + 130, 1300, 50);
         }
         void setItems(List<Repository.Item> source) {
             // Each rail shows at most 20 items.
-            List<Repository.Item> process = source.subList(0, Math.min(20, source.size()));
-            if (!sameItems(items, process)) { items.clear(); items.addAll(process); adapter.notifyDataSetChanged(); }
+            List<Repository.Item> shown = source.subList(0, Math.min(20, source.size()));
+            if (!sameItems(items, shown)) { items.clear(); items.addAll(shown); adapter.notifyDataSetChanged(); }
             status.setText(items.isEmpty() ? "Nenhum conteúdo disponível nesta seleção." : ""); status.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
@@ -699,14 +699,14 @@ final class HomeScreen {
         final ImageView image; final TextView rank, name, meta;
         ReleaseHolder() {
             super(new FrameLayout(activity));
-            FrameLayout card = (FrameLayout) itemView; CineStyle.focus(card, px(14), 0xFFE50914, false); rounded(card, 14);
+            FrameLayout card = (FrameLayout) itemView; CineStyle.focus(card, px(14), CineStyle.RED, false); rounded(card, 14);
             RecyclerView.LayoutParams p = new RecyclerView.LayoutParams(px(510), px(270)); p.rightMargin = px(20); card.setLayoutParams(p);
             image = new ImageView(activity); image.setScaleType(ImageView.ScaleType.FIT_XY); full(card, image);
             View shade = new View(activity); shade.setBackground(new android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00080808, 0x10080808, 0xA9080708, 0xF7080607})); full(card, shade);
-            rank = text("#1", 100, 0xFFFAFAFA); rank.setTypeface(android.graphics.Typeface.DEFAULT_BOLD); put(card, rank, 23, 43, 260, 115);
-            name = text("", 25, 0xFFFAFAFA); name.setTypeface(android.graphics.Typeface.DEFAULT_BOLD); name.setSingleLine(true); put(card, name, 22, 194, 466, 34);
-            meta = text("", 17, 0xFFCCCCCC); meta.setSingleLine(true); put(card, meta, 22, 232, 466, 25);
-            card.setForeground(new CineStyle.Surface(px(14), 0xFFE50914, false, true));
+            rank = text("#1", 100, CineStyle.WHITE); rank.setTypeface(android.graphics.Typeface.DEFAULT_BOLD); put(card, rank, 23, 43, 260, 115);
+            name = text("", 25, CineStyle.WHITE); name.setTypeface(android.graphics.Typeface.DEFAULT_BOLD); name.setSingleLine(true); put(card, name, 22, 194, 466, 34);
+            meta = text("", 17, CineStyle.MUTED); meta.setSingleLine(true); put(card, meta, 22, 232, 466, 25);
+            card.setForeground(new CineStyle.Surface(px(14), CineStyle.RED, false, true));
         }
     }
     /**

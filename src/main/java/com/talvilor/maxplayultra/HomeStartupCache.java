@@ -93,14 +93,16 @@ final class HomeStartupCache {
 
     static final class Policy {
         final String key;
-        final Set<String> movies, series, adult, movieAdult, seriesAdult;
+        final Set<String> hiddenMovieCategories, hiddenSeriesCategories, adultCategories;
+        final Set<String> movieAdult, seriesAdult;
         final Map<String, String> movieNames, seriesNames;
 
-        Policy(String account, Set<String> movies, Set<String> series, Set<String> adult,
+        Policy(String account, Set<String> hiddenMovieCategories, Set<String> hiddenSeriesCategories,
+                Set<String> adultCategories,
                 Map<String, String> movieNames, Map<String, String> seriesNames) {
-            this.movies = new TreeSet<>(movies);
-            this.series = new TreeSet<>(series);
-            this.adult = new TreeSet<>(adult);
+            this.hiddenMovieCategories = new TreeSet<>(hiddenMovieCategories);
+            this.hiddenSeriesCategories = new TreeSet<>(hiddenSeriesCategories);
+            this.adultCategories = new TreeSet<>(adultCategories);
             this.movieNames = new HashMap<>(movieNames);
             this.seriesNames = new HashMap<>(seriesNames);
             movieAdult = adultIds(movieNames);
@@ -108,8 +110,9 @@ final class HomeStartupCache {
             // The sets are sorted TreeSets, so equal policies give the same key whatever the input
             // order. Any change to the account or the blocked ids changes the key and invalidates
             // stored snapshots.
-            key = new JSONArray().put(account).put(new JSONArray(this.movies)).put(new JSONArray(this.series))
-                    .put(new JSONArray(this.adult)).put(new JSONArray(movieAdult))
+            key = new JSONArray().put(account).put(new JSONArray(this.hiddenMovieCategories))
+                    .put(new JSONArray(this.hiddenSeriesCategories))
+                    .put(new JSONArray(this.adultCategories)).put(new JSONArray(movieAdult))
                     .put(new JSONArray(seriesAdult)).toString();
         }
 
@@ -128,9 +131,9 @@ final class HomeStartupCache {
             // Only "movie" and "series" can pass. Any other kind, or a title matching Rules.adult,
             // is refused.
             if (!(kind.equals("movie") || kind.equals("series")) || Rules.adult(title)) return false;
-            Set<String> blocked = kind.equals("movie") ? movies : series;
+            Set<String> blocked = kind.equals("movie") ? hiddenMovieCategories : hiddenSeriesCategories;
             Set<String> kindAdult = kind.equals("movie") ? movieAdult : seriesAdult;
-            return Collections.disjoint(categories, blocked) && Collections.disjoint(categories, adult)
+            return Collections.disjoint(categories, blocked) && Collections.disjoint(categories, adultCategories)
                     && Collections.disjoint(categories, kindAdult);
         }
 

@@ -18,7 +18,7 @@ final class HomeWeather extends View {
     final MainActivity activity;
     final WeatherStore store;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    String hour = "", date = "", temperature = "--°C", city = "", icon = "unknown";
+    String time = "", date = "", temperature = "--°C", city = "", icon = "unknown";
     String condition = "Carregando";
     boolean day, compact, unavailable;
 
@@ -39,7 +39,7 @@ final class HomeWeather extends View {
     void update() {
         boolean use12 = activity.repo.prefs.getBoolean("clock12", false);
         Date now = new Date();
-        hour = new SimpleDateFormat(use12 ? "hh:mm a" : "HH:mm", Locale.US).format(now);
+        time = new SimpleDateFormat(use12 ? "hh:mm a" : "HH:mm", Locale.US).format(now);
         // Dots in the abbreviated pt-BR day and month names are stripped, and the result is
         // uppercased.
         date = new SimpleDateFormat("EEE, dd MMM yyyy", new Locale("pt", "BR")).format(now)
@@ -63,7 +63,7 @@ final class HomeWeather extends View {
             icon = "unknown"; condition = store.loading ? "Carregando" : "Clima indisponível";
         }
         // Spoken summary built from the same strings that are drawn.
-        setContentDescription(hour + ", " + date + ", " + temperature + ", " +
+        setContentDescription(time + ", " + date + ", " + temperature + ", " +
                 condition + ", " + city);
         invalidate();
     }
@@ -102,7 +102,7 @@ final class HomeWeather extends View {
         canvas.drawLine(57, 50, 57, 32, paint);
         canvas.drawLine(57, 50, 71, 58, paint);
         paint.setStyle(Paint.Style.FILL);
-        text(canvas, hour, 114, 49, 39, 260, FusionStyle.WHITE, true);
+        text(canvas, time, 114, 49, 39, 260, FusionStyle.WHITE, true);
         text(canvas, date, 114, 76, 17, 292, FusionStyle.WHITE, false);
 
         Bitmap symbol = RasterAssets.bitmap(RasterAssets.weather(icon));
@@ -123,17 +123,17 @@ final class HomeWeather extends View {
         canvas.save();
         // The compact header uses its own 354×63 design space.
         canvas.scale(getWidth() / 354f, getHeight() / 63f);
-        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(3); paint.setColor(0xffe50914);
+        paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(3); paint.setColor(CineStyle.RED);
         canvas.drawCircle(23, 29, 19, paint);
         canvas.drawLine(23, 29, 23, 17, paint); canvas.drawLine(23, 29, 32, 34, paint);
         paint.setStyle(Paint.Style.FILL);
-        text(canvas, hour, 62, 30, 29, 133, 0xfffafafa, true);
-        text(canvas, date, 62, 52, 13, 139, 0xfffafafa, false);
+        text(canvas, time, 62, 30, 29, 133, CineStyle.WHITE, true);
+        text(canvas, date, 62, 52, 13, 139, CineStyle.WHITE, false);
         Bitmap symbol = RasterAssets.bitmap(RasterAssets.weather(icon));
         canvas.drawBitmap(symbol, new Rect(0, 0, symbol.getWidth(),
                 Math.round(symbol.getHeight() * .82f)), new RectF(210, 6, 253, 48), paint);
-        text(canvas, temperature, 264, 28, 25, 88, 0xfffafafa, true);
-        text(canvas, condition, 264, 50, 14, 88, 0xffcccccc, false);
+        text(canvas, temperature, 264, 28, 25, 88, CineStyle.WHITE, true);
+        text(canvas, condition, 264, 50, 14, 88, CineStyle.MUTED, false);
         canvas.restore();
     }
 }

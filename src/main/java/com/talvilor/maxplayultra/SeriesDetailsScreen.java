@@ -225,7 +225,7 @@ final class SeriesDetailsScreen {
         LinearLayout buttons = activity.row();
         buttons.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         watch = action("Assistir", "play", this::watch);
-        watch.setTextColor(0xFFFAFAFA);
+        watch.setTextColor(UltraUI.WHITE);
         watch.setBackground(new WatchBackground());
         watch.setCompoundDrawables(new UltraIcon("play", ui.px(24), UltraUI.WHITE), null, null, null);
         buttons.addView(watch, new LinearLayout.LayoutParams(0, -1, 1));
@@ -409,10 +409,10 @@ final class SeriesDetailsScreen {
     }
 
     void updateFavorite() {
-        boolean value = repo.db.favorite(repo.session, series);
-        favorite.setSelected(value);
-        favorite.setText(value ? "Favoritado" : "Favorito");
-        favorite.setContentDescription(value ? "Remover série dos favoritos"
+        boolean favorited = repo.db.favorite(repo.session, series);
+        favorite.setSelected(favorited);
+        favorite.setText(favorited ? "Favoritado" : "Favorito");
+        favorite.setContentDescription(favorited ? "Remover série dos favoritos"
                 : "Adicionar série aos favoritos");
     }
 
@@ -583,15 +583,15 @@ final class SeriesDetailsScreen {
             holder.itemView.setSelected(item.id.equals(selectedEpisode));
             Glide.with(activity).load(data.thumbnail(item.json)).placeholder(R.drawable.cine_launcher)
                     .error(R.drawable.cine_launcher).centerCrop().into(holder.thumbnail);
-            holder.itemView.setOnClickListener(value -> open(item));
+            holder.itemView.setOnClickListener(view -> open(item));
             // Focusing a row makes it the episode that Watch opens.
-            holder.itemView.setOnFocusChangeListener((value, hasFocus) -> {
+            holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
                 if (hasFocus) {
                     selectedEpisode = item.id;
-                    value.invalidate();
+                    view.invalidate();
                 }
             });
-            holder.itemView.setOnKeyListener((value, keyCode, event) -> {
+            holder.itemView.setOnKeyListener((view, keyCode, event) -> {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                     focusSeason();
@@ -690,8 +690,8 @@ final class SeriesDetailsScreen {
             button.setText("Temporada " + season + "   ›");
             button.setContentDescription("Temporada " + season);
             button.setSelected(season.equals(selectedSeason));
-            button.setOnClickListener(value -> selectSeason(season));
-            button.setOnKeyListener((value, keyCode, event) -> {
+            button.setOnClickListener(view -> selectSeason(season));
+            button.setOnKeyListener((view, keyCode, event) -> {
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 // Right moves into the episode list at the selected episode rather than the row
                 // level with this button.

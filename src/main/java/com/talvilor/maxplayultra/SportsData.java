@@ -151,19 +151,19 @@ final class SportsData {
         try {
             String day = Rules.fold(date);
             LocalDate today = Instant.ofEpochMilli(nowMillis).atZone(ZONE).toLocalDate();
-            LocalDate endpointDay;
-            if (day.equals("hoje")) endpointDay = today;
-            else if (day.equals("amanha")) endpointDay = today.plusDays(1);
-            else if (day.equals("ontem")) endpointDay = today.minusDays(1);
+            LocalDate kickoffDay;
+            if (day.equals("hoje")) kickoffDay = today;
+            else if (day.equals("amanha")) kickoffDay = today.plusDays(1);
+            else if (day.equals("ontem")) kickoffDay = today.minusDays(1);
             else if (date.matches("\\d{2}/\\d{2}")) {
-                endpointDay = LocalDate.parse(date + "/" + today.getYear(), DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-                if (endpointDay.isBefore(today.minusMonths(6))) endpointDay = endpointDay.plusYears(1);
-                else if (endpointDay.isAfter(today.plusMonths(6))) endpointDay = endpointDay.minusYears(1);
+                kickoffDay = LocalDate.parse(date + "/" + today.getYear(), DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+                if (kickoffDay.isBefore(today.minusMonths(6))) kickoffDay = kickoffDay.plusYears(1);
+                else if (kickoffDay.isAfter(today.plusMonths(6))) kickoffDay = kickoffDay.minusYears(1);
             }
-            else if (date.contains("/")) endpointDay = LocalDate.parse(date, DateTimeFormatter.ofPattern("dd/MM/yyyy"));
-            else endpointDay = LocalDate.parse(date);
+            else if (date.contains("/")) kickoffDay = LocalDate.parse(date, DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+            else kickoffDay = LocalDate.parse(date);
             LocalTime kickoffTime = LocalTime.parse(time, DateTimeFormatter.ofPattern("H:mm"));
-            return LocalDateTime.of(endpointDay, kickoffTime).atZone(ZONE).toInstant().toEpochMilli();
+            return LocalDateTime.of(kickoffDay, kickoffTime).atZone(ZONE).toInstant().toEpochMilli();
         } catch (Exception ignored) {
             return Long.MAX_VALUE;
         }

@@ -97,7 +97,7 @@ final class SportsScreen {
     LeagueAdapter leagueAdapter;
     TextView section;
     TextView status;
-    Button retry;
+    Button refreshButton;
     TextView clock;
     List<SportsData.Game> games = Collections.emptyList();
     String tab = "live";
@@ -169,13 +169,13 @@ final class SportsScreen {
             filter.addView(button, params);
             tabs.add(button);
         }
-        retry = ui.button("Atualizar", "refresh", () -> refresh(true));
-        retry.setTag("sports-refresh");
-        TvStyle.focus(retry, true, ui.px(24));
+        refreshButton = ui.button("Atualizar", "refresh", () -> refresh(true));
+        refreshButton.setTag("sports-refresh");
+        TvStyle.focus(refreshButton, true, ui.px(24));
         LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         refreshParams.setMargins(ui.px(5), 0, ui.px(5), 0);
-        filter.addView(retry, refreshParams);
+        filter.addView(refreshButton, refreshParams);
         LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ui.px(43));
         filterParams.topMargin = ui.px(12);
@@ -218,7 +218,7 @@ final class SportsScreen {
         // The hero stays hidden until the first apply() finds a featured game.
         hero.setVisibility(View.INVISIBLE);
         // The cache is read only after every view exists, because receive() and apply() write to
-        // retry, status, hero and both adapters.
+        // refreshButton, status, hero and both adapters.
         loadCache();
         host.main.postDelayed(pulse, 120_000);
         host.main.post(minute);
@@ -331,7 +331,7 @@ final class SportsScreen {
                 ? Math.min(today.at, tomorrow.at)
                 : Math.max(today.at, tomorrow.at);
         feedWarning = warning;
-        retry.setText(warning.isEmpty() ? "Atualizar" : "Tentar novamente");
+        refreshButton.setText(warning.isEmpty() ? "Atualizar" : "Tentar novamente");
         apply();
     }
 
@@ -623,7 +623,7 @@ final class SportsScreen {
         Window window = dialog.getWindow();
         // A transparent window background lets the rounded Surface of the content show its
         // corners. Touches outside do not close the dialog.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

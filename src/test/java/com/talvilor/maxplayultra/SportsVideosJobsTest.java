@@ -173,10 +173,10 @@ public class SportsVideosJobsTest extends AppCase {
         launchM3u();
         HomeWeather card = (HomeWeather) view("home-weather");
         assertEquals("22°C Nublado SÃO PAULO", card.temperature + " " + card.condition + " " + card.city);
-        assertTrue(card.hour + " " + card.date, (card.hour + " " + card.date).matches("\\d\\d:\\d\\d \\p{Lu}{3}, \\d\\d \\p{Lu}{3} \\d{4}"));
+        assertTrue(card.time + " " + card.date, (card.time + " " + card.date).matches("\\d\\d:\\d\\d \\p{Lu}{3}, \\d\\d \\p{Lu}{3} \\d{4}"));
         repo().prefs.edit().putBoolean("clock12", true).commit();
         app.advance(10_000);
-        assertTrue(card.hour, card.hour.matches("\\d\\d:\\d\\d [AP]M"));
+        assertTrue(card.time, card.time.matches("\\d\\d:\\d\\d [AP]M"));
         System.setProperty("stub.down", "geocoding-api.open-meteo.com");
         repo().config.put("weather_city", "Manaus");
         app.advance(10_000);
