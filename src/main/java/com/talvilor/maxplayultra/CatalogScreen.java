@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,10 +62,10 @@ class CatalogScreen {
     Future<?> pending;
     final long opened = SystemClock.elapsedRealtime();
 
-    CatalogScreen(MainActivity a, String k, boolean anime) {
-        activity = a;
-        repo = a.repo;
-        kind = k;
+    CatalogScreen(MainActivity activity, String kind, boolean anime) {
+        this.activity = activity;
+        repo = activity.repo;
+        this.kind = kind;
         this.anime = anime;
         session = repo.session;
     }
@@ -225,7 +226,7 @@ class CatalogScreen {
             }
         }, () -> {
             if (activity.playing != null) activity.showEpg(activity.playing, true);
-        }, () -> activity.tracks(1)};
+        }, () -> activity.tracks(C.TRACK_TYPE_AUDIO)};
         for (int index = 0; index < labels.length; index++) {
             Button button = activity.compactButton(labels[index], actionsRun[index]);
             LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(
@@ -247,7 +248,7 @@ class CatalogScreen {
             if (!kids || kidsCategory(category)) rows.add(category);
         // Names judged adult require the PIN before the change runs. Picking a category marks the
         // anime shortcut resolved.
-        MainActivity.CategoryAdapter ca = activity.new CategoryAdapter(rows, item -> {
+        MainActivity.CategoryAdapter categoryAdapter = activity.new CategoryAdapter(rows, item -> {
             Runnable change = () -> {
                 animeResolved = true;
                 animeUnavailable = false;
@@ -260,8 +261,8 @@ class CatalogScreen {
             if (Rules.adult(item.name)) activity.pin(change);
             else change.run();
         });
-        ca.selected = selected;
-        categories.setAdapter(ca);
+        categoryAdapter.selected = selected;
+        categories.setAdapter(categoryAdapter);
     }
 
     /**
@@ -330,7 +331,7 @@ class CatalogScreen {
                 String actual = chosenAnime == null ? chosen : chosenAnime.id;
                 // When the shortcut runs, "unavailable" means no preferred anime category was
                 // found. Otherwise the flag from the last resolution is kept.
-                boolean animeUnavail = preferAnime ? chosenAnime == null : animeUnavailable;
+                boolean unavailable = preferAnime ? chosenAnime == null : animeUnavailable;
                 if (preferAnime)
                     Log.i("MaxPlayCatalog", "Anime shortcut category="
                             + (chosenAnime == null ? "none"
@@ -356,7 +357,7 @@ class CatalogScreen {
                 List<MainActivity.PosterRow> results = new ArrayList<>();
                 int checked = 0;
                 for (Repository.Item item :
-                        animeUnavail ? Collections.<Repository.Item>emptyList()
+                        unavailable ? Collections.<Repository.Item>emptyList()
                                 : index.select(selectionSource(actual), animeScope())) {
                     // Interruption is polled only once per 256 items (checked = 0, 256, 512, ...),
                     // so a cancelled task can run up to 255 more items before it stops.
@@ -383,7 +384,6 @@ class CatalogScreen {
                 if (recentFirst) results.sort(Comparator.comparingLong(
                         (MainActivity.PosterRow row) ->
                                 HomeScreen.added(row.item)).reversed());
-                final boolean unavailable = animeUnavail;
                 final String empty = emptyMessage(unavailable);
                 Log.i("MaxPlayCatalog", "Filter kind=" + kind
                         + " anime=" + (anime) + " workerMs="

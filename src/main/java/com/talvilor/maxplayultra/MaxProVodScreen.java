@@ -23,28 +23,27 @@ import java.util.Set;
 
 // Catalog screen: search field above a category rail beside a poster grid.
 final class MaxProVodScreen extends VodScreen {
-    final MainActivity a = activity;
     MaxProVodScreen(MainActivity activity, String kind) {
         super(activity, kind, false);
     }
 
     @Override
     void show() {
-        a.page(kind, true);
-        a.leaveScreen = this::suspend;
-        a.resumeScreen = this::resume;
-        a.body.setPadding(ui.px(22), ui.px(12), ui.px(22), ui.px(14));
-        MaxProCatalogStyle.Background background = new MaxProCatalogStyle.Background(a);
+        activity.page(kind, true);
+        activity.leaveScreen = this::suspend;
+        activity.resumeScreen = this::resume;
+        activity.body.setPadding(ui.px(22), ui.px(12), ui.px(22), ui.px(14));
+        MaxProCatalogStyle.Background background = new MaxProCatalogStyle.Background(activity);
         // Inserts at index 1, or at 0 when root is empty. The backdrop then sits above the root's
         // first child and below every later one.
-        a.root.addView(background, Math.min(1, a.root.getChildCount()),
+        activity.root.addView(background, Math.min(1, activity.root.getChildCount()),
             new FrameLayout.LayoutParams(-1, -1));
 
-        LinearLayout top = a.row();
+        LinearLayout top = activity.row();
         top.setGravity(Gravity.CENTER_VERTICAL);
-        top.addView(new MaxProCatalogStyle.Brand(a),
+        top.addView(new MaxProCatalogStyle.Brand(activity),
             new LinearLayout.LayoutParams(ui.px(190), ui.px(68)));
-        View divider = new View(a);
+        View divider = new View(activity);
         divider.setBackgroundColor(0xffd72732);
         top.addView(divider, new LinearLayout.LayoutParams(ui.px(1), ui.px(44)));
         // The kids check wins over kind. Any kind other than "movie" is shown as series.
@@ -53,8 +52,8 @@ final class MaxProVodScreen extends VodScreen {
         title.setTypeface(null, Typeface.BOLD);
         title.setPadding(ui.px(24), 0, 0, 0);
         top.addView(title, new LinearLayout.LayoutParams(0, ui.px(68), 1));
-        Button home = ui.button("Início", "home", () -> a.home(false));
-        Button back = ui.button("Voltar", "back", a::onBackPressed);
+        Button home = ui.button("Início", "home", () -> activity.home(false));
+        Button back = ui.button("Voltar", "back", activity::onBackPressed);
         home.setTag("catalog-home");
         back.setTag("catalog-back");
         LinearLayout.LayoutParams homeParams = new LinearLayout.LayoutParams(ui.px(122), ui.px(46));
@@ -63,9 +62,9 @@ final class MaxProVodScreen extends VodScreen {
         LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(ui.px(122), ui.px(46));
         backParams.setMargins(ui.px(8), 0, 0, 0);
         top.addView(back, backParams);
-        a.body.addView(top, new LinearLayout.LayoutParams(-1, ui.px(72)));
+        activity.body.addView(top, new LinearLayout.LayoutParams(-1, ui.px(72)));
 
-        query = a.field(kind.equals("movie") ? "Buscar filmes, atores, diretores..."
+        query = activity.field(kind.equals("movie") ? "Buscar filmes, atores, diretores..."
             : "Buscar séries, atores, diretores...", false);
         query.setTag("catalog-search");
         query.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ui.px(18));
@@ -75,34 +74,34 @@ final class MaxProVodScreen extends VodScreen {
         query.setBackground(new MaxProCatalogStyle.Surface(ui.px(18)));
         LinearLayout.LayoutParams queryParams = new LinearLayout.LayoutParams(-1, ui.px(58));
         queryParams.topMargin = ui.px(10);
-        a.body.addView(query, queryParams);
+        activity.body.addView(query, queryParams);
 
-        LinearLayout content = a.row();
+        LinearLayout content = activity.row();
         content.setGravity(Gravity.TOP);
         // Zero height with weight 1 lets the content row take all the height left under the header
         // and the search field.
         LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, 0, 1);
         contentParams.topMargin = ui.px(14);
-        a.body.addView(content, contentParams);
+        activity.body.addView(content, contentParams);
 
-        categories = new CategoryRail(a);
+        categories = new CategoryRail(activity);
         categories.setTag("catalog-categories");
         // Generated ids are required for the setNextFocus*Id links made after showCategories().
         categories.setId(View.generateViewId());
-        categories.setLayoutManager(new LinearLayoutManager(a, RecyclerView.VERTICAL, false));
+        categories.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         categories.setItemAnimator(null);
         categories.setPadding(0, ui.px(2), ui.px(4), ui.px(2));
         content.addView(categories, new LinearLayout.LayoutParams(ui.px(268), -1));
 
-        FrameLayout cover = new FrameLayout(a);
+        FrameLayout cover = new FrameLayout(activity);
         content.addView(cover, new LinearLayout.LayoutParams(0, -1, 1));
-        grid = new RecyclerView(a);
+        grid = new RecyclerView(activity);
         grid.setTag("catalog-grid");
         grid.setId(View.generateViewId());
         grid.setItemAnimator(null);
         grid.setPadding(ui.px(2), ui.px(2), ui.px(2), ui.px(2));
         // The six spans only last until the first layout. The listener below replaces them.
-        grid.setLayoutManager(new GridLayoutManager(a, 6));
+        grid.setLayoutManager(new GridLayoutManager(activity, 6));
         cover.addView(grid, new FrameLayout.LayoutParams(-1, -1));
         status = ui.text("Carregando catálogo...", 16, MaxProCatalogStyle.MUTED);
         status.setGravity(Gravity.CENTER);
@@ -150,7 +149,7 @@ final class MaxProVodScreen extends VodScreen {
         categories.setNextFocusRightId(grid.getId());
         grid.setNextFocusLeftId(categories.getId());
         // Each edit of the search text resets the position and then filters again.
-        a.watch(query, () -> {
+        activity.watch(query, () -> {
             resetPosition = true;
             filter();
         });
@@ -210,7 +209,7 @@ final class MaxProVodScreen extends VodScreen {
         ProCategories(List<Repository.Category> items) {
             // The adapter is an inner class of MainActivity, so it is built on the activity
             // instance.
-            a.super(items, MaxProVodScreen.this::select);
+            MaxProVodScreen.this.activity.super(items, MaxProVodScreen.this::select);
         }
 
         @Override public MainActivity.CategoryHolder onCreateViewHolder(ViewGroup parent, int type) {

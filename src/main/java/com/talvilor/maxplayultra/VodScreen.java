@@ -48,11 +48,11 @@ class VodScreen extends CatalogScreen {
   boolean animeShortcut() { return false; }
 
   @Override
-  String emptyMessage(boolean loading) {
+  String emptyMessage(boolean unavailable) {
     if (selected.equals("fav")) return "Nenhum favorito nesta seção. Abra um título para adicioná-lo aos favoritos.";
     if (selected.equals("resume")) return "Nenhum conteúdo em andamento nesta seção.";
     if (anime) return "Nenhum anime encontrado para este filtro.";
-    return super.emptyMessage(loading);
+    return super.emptyMessage(unavailable);
   }
 
   @Override
@@ -177,12 +177,12 @@ class VodScreen extends CatalogScreen {
     activity.leaveScreen=this::suspend; activity.resumeScreen=this::resume;
     // Illustrated mode owns the whole root, so every earlier view is removed first.
     activity.root.removeAllViews();
-    ImageView b=new ImageView(activity);
-    b.setImageResource(kids?R.drawable.fusion_kids_scene:R.drawable.fusion_anime_scene);
-    b.setScaleType(ImageView.ScaleType.FIT_XY);
-    b.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    activity.root.addView(b,new FrameLayout.LayoutParams(-1,-1));
-    if(kids){ ImageView p=new ImageView(activity); p.setImageResource(R.drawable.fusion_kids_plane); p.setScaleType(ImageView.ScaleType.FIT_CENTER); p.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); place(p,805,-9,426,224); }
+    ImageView scene=new ImageView(activity);
+    scene.setImageResource(kids?R.drawable.fusion_kids_scene:R.drawable.fusion_anime_scene);
+    scene.setScaleType(ImageView.ScaleType.FIT_XY);
+    scene.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+    activity.root.addView(scene,new FrameLayout.LayoutParams(-1,-1));
+    if(kids){ ImageView plane=new ImageView(activity); plane.setImageResource(R.drawable.fusion_kids_plane); plane.setScaleType(ImageView.ScaleType.FIT_CENTER); plane.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); place(plane,805,-9,426,224); }
     place(new UltraUI.Brand(activity),kids?172:344,61,kids?259:246,78);
     View separator=new View(activity); separator.setBackgroundColor(0xFFD7BDC3);
     place(separator,kids?461:611,72,1.5f,54);
@@ -224,8 +224,8 @@ class VodScreen extends CatalogScreen {
     count=ui.text("",12,UltraUI.MUTED);
     adapter=new Posters();
     grid.setAdapter(adapter);
-    grid.addOnLayoutChangeListener((v,left,t,r,bt,ol,ot,orr,oldBottom)->{
-      int width=r-left-grid.getPaddingLeft()-grid.getPaddingRight(), height=bt-t-grid.getPaddingTop()-grid.getPaddingBottom();
+    grid.addOnLayoutChangeListener((v,left,top,right,bottom,oldLeft,oldTop,oldRight,oldBottom)->{
+      int width=right-left-grid.getPaddingLeft()-grid.getPaddingRight(), height=bottom-top-grid.getPaddingTop()-grid.getPaddingBottom();
       // The span count here is fixed when the grid is created, so this listener only resizes the
       // cards.
       if(width>0&&height>0) adapter.size(width/(kids?6:5)-ui.px(10),height/2-ui.px(10));
@@ -275,18 +275,18 @@ class VodScreen extends CatalogScreen {
       Set<String> hidden=new HashSet<>(repo.prefs.getStringSet("hidden_"+kind,Collections.<String>emptySet()));
       repo.io.execute(()->{
         CatalogIndex index=repo.index(kind);
-        List<Repository.Item> visible=new ArrayList<>(); Set<String> containersInVisibleData=new HashSet<>();
+        List<Repository.Item> visible=new ArrayList<>(); Set<String> visibleCategoryIds=new HashSet<>();
         // An item counts as visible only if none of its categories are hidden and, in kids mode,
         // it passes kidsItem. Every category of a visible item is collected so kids mode can drop
         // providers that have no visible content.
-        for(Repository.Item item:index.select("all",anime)) if(Collections.disjoint(item.categoryIds,hidden)&&(!kids||kidsItem(item))){visible.add(item);containersInVisibleData.addAll(item.categoryIds);}
+        for(Repository.Item item:index.select("all",anime)) if(Collections.disjoint(item.categoryIds,hidden)&&(!kids||kidsItem(item))){visible.add(item);visibleCategoryIds.addAll(item.categoryIds);}
         List<Repository.Category> value=new ArrayList<>(built);
         // A genre chip appears only if at least one visible item matches it. The loop stops at the
         // first match, so each genre is added at most once.
         for(String[] genre:CatalogGenres.choices(kids)){ String id="fusion-genre:"+genre[0]; for(Repository.Item item:visible) if(index.genre(id,item)){value.add(new Repository.Category(id,genre[1]));break;} }
         // Provider categories keep their index order. In anime mode a provider must pass
         // Rules.anime on its name; in kids mode it must hold at least one visible item.
-        for(Repository.Category provider:index.categories) if(!hidden.contains(provider.id)&&(!anime||Rules.anime(provider.name))&&(!kids||containersInVisibleData.contains(provider.id))) value.add(provider);
+        for(Repository.Category provider:index.categories) if(!hidden.contains(provider.id)&&(!anime||Rules.anime(provider.name))&&(!kids||visibleCategoryIds.contains(provider.id))) value.add(provider);
         activity.main.post(()->{ if(active&&categoryBuild==ticket) replaceChips(value); });
       });
       return;
@@ -427,7 +427,7 @@ class VodScreen extends CatalogScreen {
       root.setLayoutParams(lp);
       TvStyle.focus(root,false,ui.px(9));
       root.setClipToOutline(true);
-      root.setForeground(!kids&&!anime?new TvStyle.Surface(false,ui.px(9),true):new IllustratedCatalogStyle.Surface(ui.px(13),true,0xFFDC7CFF));
+      root.setForeground(!kids&&!anime?new TvStyle.Surface(false,ui.px(9),true):new IllustratedCatalogStyle.Surface(ui.px(13),true,IllustratedCatalogStyle.PINK));
       root.setOnFocusChangeListener((v,focused)->{ v.setElevation(focused?ui.px(2):0); v.animate().scaleX(focused?1.012f:1).scaleY(focused?1.012f:1).setDuration(110).start(); });
       ImageView image=new ImageView(activity);
       image.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -448,7 +448,7 @@ class VodScreen extends CatalogScreen {
       text.addView(title,new LinearLayout.LayoutParams(-1,ui.px(37)));
       TextView year=ui.text("",14,UltraUI.WHITE);
       text.addView(year,new LinearLayout.LayoutParams(-1,ui.px(20)));
-      TextView details=ui.text("",13,kids||anime?0xFFFFDC47:UltraUI.GREEN);
+      TextView details=ui.text("",13,kids||anime?IllustratedCatalogStyle.GOLD:UltraUI.GREEN);
       text.addView(details,new LinearLayout.LayoutParams(-1,ui.px(20)));
       return new Poster(root,image,title,details,year);
     }
@@ -473,7 +473,7 @@ class VodScreen extends CatalogScreen {
       holder.itemView.setContentDescription(item.name+(row.position>0?" · Em andamento":""));
       holder.itemView.setTag(item.id);
       // Illustrated cards alternate their focus frame color between even and odd positions.
-      if(kids||anime) holder.itemView.setForeground(new IllustratedCatalogStyle.Surface(ui.px(13),true,position%2==0?0xFFFF293A:0xFFDC7CFF));
+      if(kids||anime) holder.itemView.setForeground(new IllustratedCatalogStyle.Surface(ui.px(13),true,position%2==0?IllustratedCatalogStyle.RED:IllustratedCatalogStyle.PINK));
       holder.itemView.setOnClickListener(v->click.accept(item));
       holder.itemView.setOnLongClickListener(v->{
         // The menu label reflects the current favorite state. Choosing it toggles the favorite and
