@@ -268,13 +268,12 @@ final class LoginPresentation {
             // focused view is kept in sight with 12 design units of space below it.
             scroll.post(() -> {
                 View focused = activity.getCurrentFocus();
-                int obstruction = keyboardHeight;
-                if (focused != null && obstruction > 0) {
+                if (focused != null && keyboardHeight > 0) {
                     Rect focusRect = new Rect(0, 0, focused.getWidth(),
                             focused.getHeight() + px(12));
                     scroll.offsetDescendantRectToMyCoords(focused, focusRect);
                     scroll.requestChildRectangleOnScreen(card, focusRect, true);
-                } else if (obstruction == 0) {
+                } else if (keyboardHeight == 0) {
                     // Once the keyboard is gone, the form returns to the top.
                     scroll.scrollTo(0, 0);
                 }

@@ -105,34 +105,34 @@ final class SettingsScreen {
     }
 
     void header() {
-        LinearLayout h = activity.row();
-        h.setGravity(Gravity.CENTER_VERTICAL);
-        activity.body.addView(h, new LinearLayout.LayoutParams(-1, activity.dp(64)));
+        LinearLayout headerRow = activity.row();
+        headerRow.setGravity(Gravity.CENTER_VERTICAL);
+        activity.body.addView(headerRow, new LinearLayout.LayoutParams(-1, activity.dp(64)));
         View brand = new MaxProCatalogStyle.Brand(activity);
-        h.addView(brand, new LinearLayout.LayoutParams(activity.dp(160), activity.dp(56)));
+        headerRow.addView(brand, new LinearLayout.LayoutParams(activity.dp(160), activity.dp(56)));
         View divider = new View(activity);
         divider.setBackgroundColor(0xFF7E3037);
         LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(activity.dp(1), activity.dp(43));
         separatorParams.setMargins(activity.dp(24), 0, activity.dp(25), 0);
-        h.addView(divider, separatorParams);
-        TextView title = activity.text("CONFIGURAÇÕES", 23, 0xFFF5F2F3);
+        headerRow.addView(divider, separatorParams);
+        TextView title = activity.text("CONFIGURAÇÕES", 23, MaxProCatalogStyle.WHITE);
         title.setTypeface(null, Typeface.NORMAL);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        h.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
-        h.addView(headerButton("Início", "home", () -> activity.home(false)),
+        headerRow.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
+        headerRow.addView(headerButton("Início", "home", () -> activity.home(false)),
                 new LinearLayout.LayoutParams(activity.dp(102), activity.dp(42)));
         Button close = headerButton("Voltar", "back", activity::onBackPressed);
         LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(activity.dp(102), activity.dp(42));
         backParams.leftMargin = activity.dp(13);
-        h.addView(close, backParams);
+        headerRow.addView(close, backParams);
     }
 
     Button headerButton(String label, String iconName, Runnable action) {
         Button b = activity.button(label, action);
         b.setTextSize(14);
         b.setGravity(Gravity.CENTER);
-        b.setCompoundDrawables(new CineStyle.Icon(iconName, activity.dp(24), 0xFFE50914),
+        b.setCompoundDrawables(new CineStyle.Icon(iconName, activity.dp(24), MaxProCatalogStyle.RED),
                 null, null, null);
         b.setCompoundDrawablePadding(activity.dp(11));
         b.setBackground(new MaxProCatalogStyle.Surface(activity.dp(16)));
@@ -144,7 +144,7 @@ final class SettingsScreen {
         b.setTextSize(15);
         b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         b.setPadding(activity.dp(16), 0, activity.dp(10), 0);
-        b.setCompoundDrawables(new CineStyle.Icon(iconName, activity.dp(24), 0xFFE50914),
+        b.setCompoundDrawables(new CineStyle.Icon(iconName, activity.dp(24), MaxProCatalogStyle.RED),
                 null, null, null);
         b.setCompoundDrawablePadding(activity.dp(12));
         b.setBackground(new MaxProCatalogStyle.Surface(activity.dp(16)));
@@ -152,14 +152,14 @@ final class SettingsScreen {
     }
 
     void title(String value) {
-        TextView t = activity.text(value, 21, 0xFFE50914);
+        TextView t = activity.text(value, 21, MaxProCatalogStyle.RED);
         t.setTypeface(null, Typeface.BOLD);
         t.setPadding(0, 0, 0, activity.dp(9));
         pane.addView(t);
     }
 
     void info(String value) {
-        TextView t = activity.text(value, 13, 0xFFC4BFC2);
+        TextView t = activity.text(value, 13, MaxProCatalogStyle.MUTED);
         t.setPadding(activity.dp(6), activity.dp(2), activity.dp(6), activity.dp(2));
         pane.addView(t, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -169,8 +169,8 @@ final class SettingsScreen {
         b.setTextSize(14);
         b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         b.setPadding(activity.dp(18), 0, activity.dp(12), 0);
-        b.setCompoundDrawables(new CineStyle.Icon(actionIcon(name), activity.dp(25), 0xFFE50914), null,
-                new CineStyle.Icon("arrow", activity.dp(21), 0xFFE50914), null);
+        b.setCompoundDrawables(new CineStyle.Icon(actionIcon(name), activity.dp(25), MaxProCatalogStyle.RED), null,
+                new CineStyle.Icon("arrow", activity.dp(21), MaxProCatalogStyle.RED), null);
         b.setCompoundDrawablePadding(activity.dp(15));
         b.setBackground(new MaxProCatalogStyle.Surface(activity.dp(13)));
         // Pressing left from any row returns to the rail button of the section that built it.
@@ -203,12 +203,12 @@ final class SettingsScreen {
         b.setId(View.generateViewId());
         b.setTag("setting-" + key);
         b.setText(activity.tr(name));
-        b.setTextColor(0xFFF5F2F3);
+        b.setTextColor(MaxProCatalogStyle.WHITE);
         // The size is given in pixels scaled by Viewport.scale rather than in sp.
         b.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14 * Viewport.scale(activity));
         b.setPadding(activity.dp(20), 0, activity.dp(14), 0);
         b.setChecked(repo.prefs.getBoolean(key, defaultValue));
-        b.setButtonTintList(ColorStateList.valueOf(0xFFE50914));
+        b.setButtonTintList(ColorStateList.valueOf(MaxProCatalogStyle.RED));
         b.setBackground(new MaxProCatalogStyle.Surface(activity.dp(13)));
         // Every change is written to prefs as soon as the box is toggled.
         b.setOnCheckedChangeListener((view, checked) -> repo.prefs.edit().putBoolean(key, checked).apply());
@@ -224,7 +224,7 @@ final class SettingsScreen {
         // to link each row's left focus back to this section's rail button.
         selected = section;
         // The active section's rail button stays selected, which its surface draws highlighted.
-        for (int i = 0; i < menu.length; i++) { menu[i].setTextColor(0xFFF5F2F3); menu[i].setSelected(i == section); }
+        for (int i = 0; i < menu.length; i++) { menu[i].setTextColor(MaxProCatalogStyle.WHITE); menu[i].setSelected(i == section); }
         // Each section rebuilds the pane from scratch and starts scrolled to the top.
         pane.removeAllViews();
         scroll.scrollTo(0, 0);
@@ -293,7 +293,7 @@ final class SettingsScreen {
             action("Atualizar conteúdo", () -> {
                 activity.page("sync", true);
                 activity.internalHeader("ATUALIZANDO CONTEÚDO");
-                TextView status = activity.text("Conectando...", 16, 0xFFF5F2F3);
+                TextView status = activity.text("Conectando...", 16, MaxProCatalogStyle.WHITE);
                 activity.body.addView(status);
                 activity.task(() -> {
                     // Progress text from sync is posted to the main thread before it touches the

@@ -185,11 +185,11 @@ final class UltraDialog {
             CheckBox check = new CheckBox(activity);
             check.setId(View.generateViewId());
             check.setText(category.name);
-            check.setTextColor(0xfff5f2f3);
+            check.setTextColor(MaxProCatalogStyle.WHITE);
             check.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14 * Viewport.scale(activity));
             check.setPadding(activity.dp(14), 0, activity.dp(14), 0);
             check.setChecked(hidden.contains(category.id));
-            check.setButtonTintList(ColorStateList.valueOf(0xffe50914));
+            check.setButtonTintList(ColorStateList.valueOf(MaxProCatalogStyle.RED));
             check.setBackground(new MaxProCatalogStyle.Surface(activity.dp(10)));
             // A new set is stored each time: the one SharedPreferences returned must not change.
             check.setOnCheckedChangeListener((view, checked) -> {
