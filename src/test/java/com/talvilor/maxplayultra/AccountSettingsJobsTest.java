@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 5, jobs 8-10: the account and support page, every Settings row, Back from these pages. */
+/** The account and support page, every Settings row, Back from these pages. */
 public class AccountSettingsJobsTest extends AppCase {
     SharedPreferences prefs() { return repo().prefs; }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 5: signing in, the trial, remote activation, saved sessions, the password eye, leaving from Home. */
+/** Signing in, the trial, remote activation, saved sessions, the password eye, leaving from Home. */
 public class LoginJobsTest extends AppCase {
     /** The stand-in refuses every account as expired: the account page in limited access over the login page. */
     void refusedAsExpired() {
