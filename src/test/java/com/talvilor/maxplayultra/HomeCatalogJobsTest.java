@@ -31,7 +31,7 @@ public class HomeCatalogJobsTest extends AppCase {
         assertEquals("Horizonte Perdido", text("home-banner-title"));
         assertTrue(text("home-banner-plot").startsWith("Uma piloto cai"));
         assertEquals("Aventura   |   01:52:00   |   ★ 7.8   |   2024   |   12", text("home-banner-metadata"));
-        assertTrue(activity.homeScreen.loadedImage.endsWith("horizonte-perdido-fundo.png") && activity.homeScreen.heroImage.getDrawable() != null);
+        until(() -> activity.homeScreen.loadedImage.endsWith("horizonte-perdido-fundo.png") && activity.homeScreen.heroImage.getDrawable() != null);
         view("Destaque 6 de 6");
         app.advance(12000);
         assertEquals("Cidade Sombria", text("home-banner-title"));
