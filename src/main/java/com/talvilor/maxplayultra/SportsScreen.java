@@ -74,7 +74,6 @@ final class SportsScreen {
             // The pulse reposts itself every 120 s only while active. suspend() also removes it,
             // so at most one chain runs.
             if (!active) return;
-            updateClock();
             refresh(false);
             host.main.postDelayed(this, 120_000);
         }
